@@ -1,0 +1,533 @@
+package com.vellenex.visonicalerts.data.databasemodel;
+
+import com.vellenex.visonicalerts.func.Consumer;
+import com.vellenex.visonicalerts.func.Objects;
+
+import io.realm.RealmObject;
+import io.realm.com_vellenex_visonicalerts_data_databasemodel_ProcessRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Realm-backed record of one server-side process, keyed by token and tied to a panel. Accessors go
+ * through the realmGet$/realmSet$ pair so a managed proxy can override them and read the database
+ * instead of the plain fields.
+ */
+public class Process extends RealmObject implements com_vellenex_visonicalerts_data_databasemodel_ProcessRealmProxyInterface {
+
+    /**
+     * Field-name constants for Realm queries; they must match the field names below, or queries on
+     * them fail at run time.
+     */
+    public static final String FIELD_PROCESS_TOKEN = "processToken";
+    public static final String FIELD_PROCESS_STATUS = "processStatus";
+    public static final String FIELD_PANEL_ID = "panelId";
+
+    private String processToken;
+    private String processStatus;
+    private String panelId;
+
+    public Process() {
+        // Only a Realm proxy subclass passes this check; a plain unmanaged instance skips the
+        // context injection.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    public String getProcessToken() { return realmGet$processToken();}
+
+    public void setProcessToken(String processToken) {realmSet$processToken(processToken);}
+
+    public String getProcessStatus() {return realmGet$processStatus();}
+
+    public void setProcessStatus(String processStatus) {realmSet$processStatus(processStatus);}
+
+    public void setPanelId(String panelId) {
+        realmSet$panelId(panelId);
+    }
+
+    public String getPanelId() {
+        return realmGet$panelId();
+    }
+
+    @Override
+    public String realmGet$panelId() {
+        return panelId;
+    }
+
+    @Override
+    public String realmGet$processStatus() {
+        return processStatus;
+    }
+
+    @Override
+    public String realmGet$processToken() {
+        return processToken;
+    }
+
+    @Override
+    public void realmSet$panelId(String value) {
+        panelId = value;
+    }
+
+    @Override
+    public void realmSet$processStatus(String value) {
+        processStatus = value;
+    }
+
+    @Override
+    public void realmSet$processToken(String value) {
+        processToken = value;
+    }
+
+    /**
+     * Each known status string maps to a subclass that runs the callback of exactly one matching
+     * onX method, plus onFinalStatus for final states; every other onX returns this without
+     * calling anything, so calls can be chained.
+     */
+    public static abstract class Status {
+        /**
+         * Built lazily and guarded by the synchronized accessor; never read directly.
+         */
+        private static Map<String, Status> stringToStatusMap;
+        public static final String START = "start";
+        public static final String FAILED = "failed";
+        public static final String SUCCEEDED = "succeeded";
+        public static final String UNKNOWN = "unknown";
+        public static final String SERVER_ERROR = "server_error";
+        public static final String HANDLED = "handled";
+        public static final String NETWORK_ERROR = "network_error";
+
+        /**
+         * The raw status string. The onX methods pass this value to their consumer, not a process
+         * token, whatever the parameter name says.
+         */
+        protected final String status;
+
+        public Status(String status) {
+            this.status = status;
+        }
+
+        /**
+         * The map is created once, but all seven entries are put again on each call, so each
+         * lookup gets fresh Status instances. Sized for seven entries.
+         */
+        private synchronized static Map<String, Status> getStringToStatusMap() {
+            if (stringToStatusMap == null) {
+                stringToStatusMap = new HashMap<>(7);
+            }
+            stringToStatusMap.put(FAILED, new Failed(FAILED));
+            stringToStatusMap.put(SERVER_ERROR, new ServerError(SERVER_ERROR));
+            stringToStatusMap.put(HANDLED, new Handled(HANDLED));
+            stringToStatusMap.put(START, new Start(START));
+            stringToStatusMap.put(SUCCEEDED, new Succeeded(SUCCEEDED));
+            stringToStatusMap.put(UNKNOWN, new Unknown(UNKNOWN));
+            stringToStatusMap.put(NETWORK_ERROR, new NetworkError(NETWORK_ERROR));
+            return stringToStatusMap;
+        }
+
+        /**
+         * Treats failed, succeeded, unknown, server_error and network_error as final; start and
+         * handled are not.
+         */
+        @Deprecated
+        public static boolean isFinalStatus(String status) {
+            return FAILED.equals(status)
+                    || SUCCEEDED.equals(status)
+                    || UNKNOWN.equals(status)
+                    || SERVER_ERROR.equals(status)
+                    || NETWORK_ERROR.equals(status);
+        }
+
+        /**
+         * Throws on null. A string not in the map gives null, so callers must check before
+         * chaining.
+         */
+        public static Status fromString(String status) {
+            Objects.requireNonNull(status);
+            return getStringToStatusMap().get(status);
+        }
+
+        /**
+         * Each onX consumer runs only when this instance is that status; each method returns this
+         * so a caller can chain all cases in one expression.
+         */
+        public abstract Status onStart(Consumer<String> processToken);
+
+        public abstract Status onSucceeded(Consumer<String> processToken);
+
+        public abstract Status onFailure(Consumer<String> processToken);
+
+        public abstract Status onHandled(Consumer<String> processToken);
+
+        public abstract Status onUnknown(Consumer<String> processToken);
+
+        public abstract Status onNetworkError(Consumer<String> processToken);
+
+        public abstract Status onServerError(Consumer<String> processToken);
+
+        /**
+         * Gets this Status for final states (Failed, ServerError, Succeeded, Unknown,
+         * NetworkError). Start and Handled ignore it.
+         */
+        public abstract Status onFinalStatus(Consumer<Status> status);
+
+        /**
+         * Final state: onFailure and onFinalStatus run their callbacks.
+         */
+        static class Failed extends Status {
+            public Failed(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                status.accept(this);
+                return this;
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                return this;
+            }
+        }
+
+        /**
+         * Final state: onServerError and onFinalStatus run their callbacks.
+         */
+        static class ServerError extends Status {
+            public ServerError(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                status.accept(this);
+                return this;
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                return this;
+            }
+        }
+
+        /**
+         * Not final: only onHandled runs its callback, and onFinalStatus does nothing.
+         */
+        static class Handled extends Status {
+            public Handled(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                return this;
+            }
+        }
+
+        /**
+         * Not final: only onStart runs its callback.
+         */
+        static class Start extends Status {
+            public Start(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                return this;
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                return this;
+            }
+        }
+
+        /**
+         * Final state: onSucceeded and onFinalStatus run their callbacks.
+         */
+        static class Succeeded extends Status {
+            public Succeeded(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                status.accept(this);
+                return this;
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                return this;
+            }
+        }
+
+        /**
+         * Final state: onUnknown and onFinalStatus run their callbacks.
+         */
+        static class Unknown extends Status {
+            public Unknown(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                status.accept(this);
+                return this;
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+        }
+
+        /**
+         * Final state: onNetworkError and onFinalStatus run their callbacks.
+         */
+        static class NetworkError extends Status {
+            public NetworkError(String status) {
+                super(status);
+            }
+
+            @Override
+            public Status onFailure(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onFinalStatus(Consumer<Status> status) {
+                status.accept(this);
+                return this;
+            }
+
+            @Override
+            public Status onHandled(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onNetworkError(Consumer<String> processToken) {
+                processToken.accept(status);
+                return this;
+            }
+
+            @Override
+            public Status onServerError(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onStart(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onSucceeded(Consumer<String> processToken) {
+                return this;
+            }
+
+            @Override
+            public Status onUnknown(Consumer<String> processToken) {
+                return this;
+            }
+        }
+    }
+}

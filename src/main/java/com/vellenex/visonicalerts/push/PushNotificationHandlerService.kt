@@ -1,0 +1,157 @@
+package com.vellenex.visonicalerts.push
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.preference.PreferenceManager
+import com.vellenex.visonicalerts.R
+import com.vellenex.visonicalerts.module.eventsprovider.EventProfile
+import java.util.EnumMap
+
+/**
+ * Builds and posts local notifications from push payloads. Each posted notification gets a fresh
+ * id, so none replaces an earlier one.
+ */
+object PushNotificationHandlerService {
+    const val ARG_SER_EVENT_PROFILE = "event_profile"
+    const val ARG_STR_EVENT_TYPE = "event_type"
+    const val ARG_INT_ZONE = "zone"
+    const val ARG_STR_LOCATION = "location"
+    const val ARG_STR_DESCRIPTION = "description"
+    const val ARG_STR_PANEL = "panel"
+    const val ARG_STR_PANEL_ALIAS = "alias"
+    const val ARG_STR_PARTITION = "partition"
+    const val ARG_STR_DEVICE = "device"
+    const val ARG_STR_USER = "user"
+    const val ARG_STR_USER_EMAIL = "user_email"
+    const val ARG_STR_PGM_STATE = "pgm_state"
+    const val ARG_STR_DETAILED_MESSAGE = "detailed_message"
+    const val ARG_STR_DETAILED_MESSAGE_ITEMS = "detailed_message_items"
+    private const val OFFLINE = "offline"
+    private const val ONLINE = "online"
+    private const val ALERTS = "alerts"
+    private const val ALARMS = "alarms"
+    private const val RESTORE = "restore"
+    private const val SECURITY_OPEN_CLOSE = "security_open_close"
+    private const val DURESS = "duress"
+    private const val CAMERA_BEING_VIEW = "camera_being_view"
+    private const val CAMERA_TROUBLE = "camera_trouble"
+    private const val HOME_DEVICE_ON_OFF = "home_device_on_off"
+    private const val HOME_DEVICE_TROUBLE = "home_device_trouble"
+    private const val NOTICE = "notice"
+
+    private const val ALARMS_SOUND = "alarm_notification_sound_enabled"
+
+    private const val NOTIFICATION_ID = "notification_id"
+    private const val CATEGORY_KEY = "pref_key_storage_settings"
+
+    /**
+     * Maps each event profile to the notification channel id used for it. A profile missing from
+     * this map falls back to the "general" channel.
+     */
+    private val eventProfileToPreferenceKeyMap = EnumMap<EventProfile, String>(EventProfile::class.java)
+
+    /**
+     * Extras come in under the ARG_* keys filled by RegisterFirebase.
+     */
+    fun handleMessage(context: Context, args: Bundle) {
+        checkAndFireVisualNotification(context, args)
+
+
+    }
+
+    init {
+        eventProfileToPreferenceKeyMap[EventProfile.EP_ALARM] = ALARMS
+        eventProfileToPreferenceKeyMap[EventProfile.EP_ALERT] = ALERTS
+        eventProfileToPreferenceKeyMap[EventProfile.EP_RESTORE] = RESTORE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_OPEN_CLOSE] = SECURITY_OPEN_CLOSE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_CAMERA_VIEWED] = CAMERA_BEING_VIEW
+        eventProfileToPreferenceKeyMap[EventProfile.EP_CAMERA_TROUBLE] = CAMERA_TROUBLE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_HOME_DEVICES_ON_OFF] = HOME_DEVICE_ON_OFF
+        eventProfileToPreferenceKeyMap[EventProfile.EP_HOME_DEVICES_TROUBLE] = HOME_DEVICE_TROUBLE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_NOTICE] = NOTICE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_ONLINE] = ONLINE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_OFFLINE] = OFFLINE
+        eventProfileToPreferenceKeyMap[EventProfile.EP_DURESS] = DURESS
+    }
+
+    private fun checkAndFireVisualNotification(context: Context, args: Bundle)
+    {
+        // The event type extra must be present; a missing one throws here before anything is
+        // posted.
+        val type = args.getString(ARG_STR_EVENT_TYPE)!!
+        // Online and offline events are compared case-insensitively and never produce a visual
+        // notification, even though both have channel keys.
+        if(!type.equals("ONLINE", true) && !type.equals("OFFLINE", true))
+        {
+            // The cast throws if the profile extra is absent or of another type; a null event
+            // profile is not accepted.
+            val eventProfile = args.get(ARG_SER_EVENT_PROFILE) as EventProfile
+            var zone = args.getInt(ARG_INT_ZONE)
+            var location = args.getString(ARG_STR_LOCATION)
+            val description = args.getString(ARG_STR_DESCRIPTION)
+            val panel = args.getString(ARG_STR_PANEL)
+            val alias = args.getString(ARG_STR_PANEL_ALIAS)
+            val partition = args.getString(ARG_STR_PARTITION)
+            val deviceID = args.getString(ARG_STR_DEVICE)
+            val user = args.getString(ARG_STR_USER)
+            val userEmail = args.getString(ARG_STR_USER_EMAIL)
+            val pgmState = args.getString(ARG_STR_PGM_STATE)
+
+            val detailedMessage = args.getString(ARG_STR_DETAILED_MESSAGE)
+
+            // The channel id must match a channel registered elsewhere; on API 26+ a notification
+            // on an unregistered channel is not shown.
+            val channelName = eventProfileToPreferenceKeyMap[eventProfile] ?: "general"
+            val notificationIntent = context.packageManager.getLaunchIntentForPackage("com.vellenex.neo")
+
+            // FLAG_IMMUTABLE only exists from API 23, so older devices get the same intent without
+            // it.
+            var intent =  if (Build.VERSION.SDK_INT >= 23)
+                // Request code 0 with FLAG_ONE_SHOT means every notification shares one
+                // PendingIntent slot, and using one consumes it.
+                PendingIntent.getActivity(context, 0, notificationIntent,
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            else
+                    PendingIntent.getActivity(context, 0, notificationIntent,
+                            PendingIntent.FLAG_ONE_SHOT)
+
+
+            var mBuilder = NotificationCompat.Builder(context, channelName)
+                    .setSmallIcon(R.drawable.ic_notifications_active_black_24dp)
+                    .setContentTitle(context.getString(R.string.format_panel, if (alias.isNullOrEmpty()) panel else alias))
+                    .setContentText(description)
+                    .setStyle( NotificationCompat.BigTextStyle()
+                            .bigText(detailedMessage))
+                    .setContentIntent(intent)
+                    .setAutoCancel(true)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
+            // Signed ARGB int for the accent colour; the negative value carries a full 0xFF alpha.
+            mBuilder.color = -0xb0b041
+            notifyAndUpdateCounter(context, mBuilder);
+        }
+    }
+
+
+    /**
+     * Synchronized so that two concurrent posts cannot read the same stored counter and reuse an
+     * id.
+     */
+    @Synchronized
+    fun notifyAndUpdateCounter(context: Context, mBuilder: NotificationCompat.Builder) {
+        val unrannableNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        // Ids start at 1 on first use (stored default 0, plus 1) and rise by one per notification.
+        // They are kept in preferences so they survive restarts.
+        val id = prefs.getInt(NOTIFICATION_ID, 0) + 1
+
+        unrannableNotificationManager.notify(id, mBuilder.build())
+
+        // apply() writes asynchronously; the in-memory preferences value is updated at once, so
+        // the next call under the lock still sees the new id.
+        prefs.edit().putInt(NOTIFICATION_ID, id).apply()
+    }
+}
