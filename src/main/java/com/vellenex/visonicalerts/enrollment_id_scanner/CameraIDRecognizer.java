@@ -155,7 +155,7 @@ public class CameraIDRecognizer {
         this.cropWidth = cropWidth;
         this. cropHeight = cropHeight;
 
-        return Observable.create( subscriber -> {
+        return Observable.< String >create( subscriber -> {
 
             id = 0;
             bestFrame = null;

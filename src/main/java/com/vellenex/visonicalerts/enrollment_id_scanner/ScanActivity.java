@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.vellenex.visonicalerts.R;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;

@@ -8,7 +8,7 @@ import com.vellenex.visonicalerts.module.eventsprovider.EventProfile
  * yields no fields at all.
  */
 abstract class PushDataStrategy {
-    protected abstract fun fieldsToShow(pushMessage: PushMessage): Map<EventProfile, List<PushMessageItemType>>
+    protected abstract fun fieldsToShow(pushMessage: PushMessage): Map<EventProfile?, List<PushMessageItemType>>
 
     // Adds every item configured for the message's event profile to the given field collector
     val fillData: (PushMessageGenerator.Field, PushMessage) -> Unit = { field: PushMessageGenerator.Field,

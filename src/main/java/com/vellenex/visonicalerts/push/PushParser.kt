@@ -23,7 +23,7 @@ object PushParser {
 
     /**
      * Returns null when there is no "message" entry or it is empty. Versions 6 and 7 also receive
-     * the raw map and notification body; any other or missing version uses the base Deserializer.
+     * the raw map and notification body; 4 and any other or missing version use DeserializerV5.
      */
     fun parse(context: Context, data: Map<String, String>?, notificationBody: String?): PushMessage? {
         val messageData = data?.get("message")
@@ -35,11 +35,11 @@ object PushParser {
 
         try {
             when (version) {
-                "4" -> return parseWith(DeserializerV4(context), messageData)
+                "4" -> return parseWith(DeserializerV5(context), messageData)
                 "5" -> return parseWith(DeserializerV5(context), messageData)
                 "6" -> return parseWith(DeserializerV6(context, data, notificationBody), messageData)
                 "7" -> return parseWith(DeserializerV7(context, data, notificationBody), messageData)
-                else -> return parseWith(Deserializer(context), messageData)
+                else -> return parseWith(DeserializerV5(context), messageData)
             }
         } catch (e: JsonParseException) {
             e.printStackTrace()

@@ -116,7 +116,7 @@ class RegisterFirebase : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         val preferences = ApplicationPrefs.getInstance(this)
-        preferences.gcmToken = token
+        preferences.setGcmToken(token)
     }
 
     companion object {

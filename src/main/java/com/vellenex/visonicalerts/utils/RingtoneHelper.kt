@@ -10,7 +10,7 @@ class RingtoneHelper(val context: Context) {
     private var ringtone: Ringtone? = null
 
     private val systemSounds: Map<String, Map<String, String>> by lazy {
-        context.getDefaultSoundsForPushNotification()
+        getDefaultSoundsForPushNotification(context)
     }
 
     fun playMusicWithUri(uriValue: String) {
@@ -24,7 +24,7 @@ class RingtoneHelper(val context: Context) {
             ringtone = RingtoneManager.getRingtone(context, Uri.parse(uri))
             ringtone?.play()
         } catch (e: Exception) {
-            Log.e(this.javaClass.simpleName, e.message)
+            Log.e(this.javaClass.simpleName, e.message.toString())
         }
     }
 

@@ -1,7 +1,7 @@
 package com.vellenex.visonicalerts.data.databasemodel;
 
 import com.vellenex.visonicalerts.func.Consumer;
-import com.vellenex.visonicalerts.func.Objects;
+import java.util.Objects;
 
 import io.realm.RealmObject;
 import io.realm.com_vellenex_visonicalerts_data_databasemodel_ProcessRealmProxyInterface;

@@ -180,7 +180,7 @@ class LoginMessageHandler constructor(private val context: Context) : BasicMessa
 
     private fun handleHostInfo(json: JSONObject, reply: BasicMessageChannel.Reply<Any?>) {
         val hostAddress = json.optString("host_address")
-        mApplicationPrefs.hostAddress = hostAddress
+        mApplicationPrefs.setHostAddress(hostAddress)
     }
 
     fun setOnLoginListener(onLoginListener: OnLoginListener) {

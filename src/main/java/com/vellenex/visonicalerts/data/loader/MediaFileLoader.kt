@@ -16,7 +16,7 @@ import java.net.URL
  */
 class MediaFileLoader(context: Context,
                       args: Bundle
-) : AsyncTaskLoader<List<String>>(context) {
+) : AsyncTaskLoader<List<@JvmSuppressWildcards String>>(context) {
 
     companion object {
         private const val TAG = "MediaFileLoader"

@@ -2,7 +2,7 @@ package com.vellenex.visonicalerts.data.model;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.vellenex.visonicalerts.func.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

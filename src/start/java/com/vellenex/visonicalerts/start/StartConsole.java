@@ -1,0 +1,174 @@
+package com.vellenex.visonicalerts.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.vellenex.visonicalerts.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.JSONMessageCodec;
+
+/**
+ * The start command: runs the app under Robolectric as Android starts it (the manifest's
+ * application class, then MainActivity through its lifecycle) and plays the Flutter UI's Dart
+ * side from standard input, one line at a time:
+ * <pre>
+ *   CHANNEL JSON                      a message on a JSON message channel (login, boot)
+ *   CHANNEL METHOD [JSON-ARGUMENTS]   a call on a method channel
+ * </pre>
+ * It prints every answer, and what the app sends out: calls into Dart, notifications posted,
+ * activities and services started.
+ */
+public final class StartConsole {
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = new JUnitCore().run(Console.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Console {
+        private final Set<Integer> shownNotifications = new HashSet<>();
+        private Application app;
+        private ActivityController<MainActivity> controller;
+        private DartExecutor dart;
+
+        @Test public void run() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            controller = Robolectric.buildActivity(MainActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            dart = controller.get().getFlutterEngine().getDartExecutor();
+            dart.setDartSide((channel, message, reply) -> {
+                System.out.println("dart <- " + channel + " " + message);
+                if (reply != null) {
+                    reply.reply(null);
+                }
+            });
+            System.out.println("started " + app.getClass().getSimpleName() + " and " + controller.get().getClass().getSimpleName());
+            pump();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                try {
+                    handle(line);
+                } catch (Exception e) {
+                    System.out.println("! " + e);
+                }
+                pump();
+            }
+        }
+
+        private void handle(String line) {
+            String[] parts = line.split("\\s+", 3);
+            String channel = parts[0];
+            String rest = line.substring(channel.length()).trim();
+            if (rest.startsWith("{") || rest.startsWith("[")) {
+                send(channel, channel, rest, false);
+            } else {
+                String method = parts.length > 1 ? parts[1] : "";
+                String args = parts.length > 2 ? parts[2] : "null";
+                send(channel, channel + " " + method,
+                        "{\"method\":" + JSONMessageCodec.INSTANCE.encodeMessage(method) + ",\"args\":" + args + "}", true);
+            }
+        }
+
+        private void send(String channel, String label, String message, boolean methodCall) {
+            boolean[] answered = new boolean[1];
+            dart.dispatchFromDart(channel, message, reply -> {
+                System.out.println(label + " -> " + (methodCall ? describeEnvelope(reply) : String.valueOf(reply))
+                        + (answered[0] ? " (later)" : ""));
+                answered[0] = true;
+            });
+            pump();
+            if (!answered[0]) {
+                answered[0] = true;
+                System.out.println(label + " -> no reply");
+            }
+        }
+
+        private static String describeEnvelope(String reply) {
+            JSONArray envelope = (JSONArray) JSONMessageCodec.INSTANCE.decodeMessage(reply);
+            if (envelope == null) {
+                return "not implemented";
+            } else if (envelope.length() == 1) {
+                Object result = envelope.opt(0);
+                return result instanceof String ? (String) result : String.valueOf(JSONMessageCodec.INSTANCE.encodeMessage(result));
+            }
+            return "error " + envelope.optString(0) + ": " + envelope.optString(1);
+        }
+
+        /** Runs what is due on the main looper and prints what the app sent out meanwhile. */
+        private void pump() {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("activity started: " + describe(intent));
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                System.out.println("service started: " + describe(intent));
+            }
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+                if (shownNotifications.add(posted.getId())) {
+                    Notification n = posted.getNotification();
+                    Bundle extras = n.extras;
+                    System.out.println("notification " + posted.getId() + " [" + n.getChannelId() + "] "
+                            + extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
+        }
+
+        private static String describe(Intent intent) {
+            StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+            if (intent.getComponent() != null) {
+                text.append(' ').append(intent.getComponent().getShortClassName());
+            }
+            if (intent.getData() != null) {
+                text.append(' ').append(intent.getData());
+            }
+            if (intent.getType() != null) {
+                text.append(' ').append(intent.getType());
+            }
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
+                    if (value instanceof Intent) {
+                        value = "[" + describe((Intent) value) + "]";
+                    }
+                    text.append(' ').append(key).append('=').append(value);
+                }
+            }
+            return text.toString();
+        }
+    }
+}
