@@ -90,6 +90,14 @@ public final class StartConsole {
 
         private void handle(String line) {
             String[] parts = line.split("\\s+", 3);
+            switch (parts[0]) {
+                // The device and the push service: one case per command.
+                default:
+                    handleChannel(line, parts);
+            }
+        }
+
+        private void handleChannel(String line, String[] parts) {
             String channel = parts[0];
             String rest = line.substring(channel.length()).trim();
             if (rest.startsWith("{") || rest.startsWith("[")) {
