@@ -92,6 +92,7 @@ public final class StartConsole {
             String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
                 // The device and the push service: one case per command.
+                case "push": push(line.substring(parts[0].length()).trim()); break;
                 default:
                     handleChannel(line, parts);
             }
@@ -177,6 +178,29 @@ public final class StartConsole {
                 }
             }
             return text.toString();
+        }
+
+        /** push DATA-JSON [NOTIFICATION-JSON]: the push service hands a RemoteMessage to the app's messaging service. */
+        private void push(String json) {
+            try {
+                org.json.JSONTokener tokener = new org.json.JSONTokener(json);
+                org.json.JSONObject dataJson = (org.json.JSONObject) tokener.nextValue();
+                java.util.Map<String, String> data = new java.util.HashMap<>();
+                for (java.util.Iterator<String> keys = dataJson.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, dataJson.get(key).toString()); // an object value is sent as its JSON text
+                }
+                com.google.firebase.messaging.RemoteMessage.Notification notification = null;
+                if (tokener.more()) {
+                    org.json.JSONObject n = (org.json.JSONObject) tokener.nextValue();
+                    notification = new com.google.firebase.messaging.RemoteMessage.Notification(n.optString("title", null), n.optString("body", null));
+                }
+                Robolectric.buildService(com.vellenex.visonicalerts.push.RegisterFirebase.class).create().get()
+                        .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, notification));
+                System.out.println("push -> delivered");
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
     }
 }
