@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.vellenex.visonicalerts.data.databasemodel.migration.Utils;
+import com.vellenex.visonicalerts.data.prefs.ApplicationPrefs;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.JSONMessageCodec;
 
@@ -33,10 +36,25 @@ public final class AppHarness {
     }
 
     public AppHarness(android.content.Intent launchIntent) {
+        newProcess();
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         dart = controller.get().getFlutterEngine().getDartExecutor();
         dart.setDartSide((channel, message, reply) -> toDart.add(channel + " " + message));
         idle();
+    }
+
+    /** Drops the app's process-wide caches that an earlier test in this JVM left behind. */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field prefs = ApplicationPrefs.class.getDeclaredField("singleton");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+            java.lang.reflect.Field arrays = Utils.class.getDeclaredField("arrayCache");
+            arrays.setAccessible(true);
+            ((Map<?, ?>) arrays.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Application app() {
