@@ -2,13 +2,18 @@ package com.vellenex.visonicalerts.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.vellenex.visonicalerts.MainActivity;
 
@@ -92,6 +97,10 @@ public final class StartConsole {
             String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
                 // The device and the push service: one case per command.
+                case "location": location(Double.parseDouble(parts[1]), Double.parseDouble(parts[2])); break;
+                case "gps": gps("on".equals(parts[1])); break;
+                case "result": result(Integer.parseInt(parts[1]), "ok".equals(parts[2])); break;
+                case "tap": tap(Integer.parseInt(parts[1])); break;
                 default:
                     handleChannel(line, parts);
             }
@@ -177,6 +186,56 @@ public final class StartConsole {
                 }
             }
             return text.toString();
+        }
+
+        /** A new GPS fix at the given point. */
+        private void location(double latitude, double longitude) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            System.out.println("gps fix " + latitude + " " + longitude);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
+
+        /** The person turns GPS on or off. */
+        private void gps(boolean on) {
+            System.out.println("gps " + (on ? "on" : "off"));
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        }
+
+        /** The screen MainActivity started for this request code closes with OK or cancel. */
+        private void result(int requestCode, boolean ok) {
+            System.out.println("result " + requestCode + (ok ? " ok" : " cancel"));
+            shadowOf(controller.get()).callOnActivityResult(requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+
+        /**
+         * The person, outside the app, taps a posted notification: it is cancelled (auto-cancel)
+         * and its content intent sent; MainActivity (singleTop) gets the intent and shows its UI again.
+         */
+        private void tap(int id) {
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+                if (posted.getId() == id) {
+                    manager.cancel(id);
+                    try {
+                        posted.getNotification().contentIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        System.out.println("! " + e);
+                        return;
+                    }
+                    Intent intent = shadowOf(app).getNextStartedActivity();
+                    System.out.println("activity started: " + describe(intent));
+                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                        controller.pause().stop().newIntent(intent).restart().resume().postResume();
+                    }
+                    return;
+                }
+            }
+            System.out.println("no notification " + id);
         }
     }
 }

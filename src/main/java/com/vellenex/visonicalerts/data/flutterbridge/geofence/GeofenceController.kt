@@ -26,12 +26,13 @@ class GeofenceController(private val activity: Activity) {
 
     /**
      * Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent for the
-     * receiver. From API 31 a mutability flag is required, so FLAG_IMMUTABLE is added there.
+     * receiver. From API 31 a mutability flag is required: FLAG_MUTABLE, because the geofencing
+     * service fills in the event's extras.
      */
     private val geofenceIntent by lazy {
         val broadcastIntent = Intent(activity, GeofenceBroadcastReceiver::class.java)
         if (Build.VERSION.SDK_INT >= 31) {
-            PendingIntent.getBroadcast(activity, 0, broadcastIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(activity, 0, broadcastIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
             PendingIntent.getBroadcast(activity, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
