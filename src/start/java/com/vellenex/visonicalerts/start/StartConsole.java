@@ -2,21 +2,31 @@ package com.vellenex.visonicalerts.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.vision.text.TextRecognizer;
+import com.ragnarok.rxcamera.RxCamera;
 import com.vellenex.visonicalerts.MainActivity;
+import com.vellenex.visonicalerts.enrollment_id_scanner.ScanActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -27,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.JSONMessageCodec;
@@ -61,6 +74,7 @@ public final class StartConsole {
 
         @Test public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
+            addBackCamera();
             controller = Robolectric.buildActivity(MainActivity.class,
                     app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
             dart = controller.get().getFlutterEngine().getDartExecutor();
@@ -92,6 +106,12 @@ public final class StartConsole {
             String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
                 // The device and the push service: one case per command.
+                case "permission":
+                    answerPermission(parts.length > 1 ? parts[1] : "");
+                    break;
+                case "camera":
+                    showToCamera(line.substring(parts[0].length()).trim());
+                    break;
                 default:
                     handleChannel(line, parts);
             }
@@ -140,6 +160,7 @@ public final class StartConsole {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("activity started: " + describe(intent));
+                startForResult(intent);
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 System.out.println("service started: " + describe(intent));
@@ -153,6 +174,7 @@ public final class StartConsole {
                             + extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
                 }
             }
+            returnResult();
         }
 
         private static String describe(Intent intent) {
@@ -172,11 +194,125 @@ public final class StartConsole {
                     Object value = extras.get(key);
                     if (value instanceof Intent) {
                         value = "[" + describe((Intent) value) + "]";
+                    } else if (value instanceof Object[]) {
+                        value = Arrays.toString((Object[]) value);
                     }
                     text.append(' ').append(key).append('=').append(value);
                 }
             }
             return text.toString();
+        }
+
+        private ActivityController<? extends Activity> startedForResult;
+        private Intent startedForResultIntent;
+        private Intent permissionRequest;
+
+        /** The device has one camera, on its back, mounted a quarter turn round as in phones. */
+        private static void addBackCamera() {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = 90;
+            ShadowCamera.addCameraInfo(0, info);
+        }
+
+        /**
+         * Android's part when the app starts one of its own activities for a result: the caller
+         * pauses, the activity comes to the front through its lifecycle, the caller stops.
+         */
+        private void startForResult(Intent intent) {
+            // Each start is logged twice, in the same order, so this is the request of that intent.
+            ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                permissionRequest = intent; // the system's dialog: `permission` answers it
+            }
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (startedForResult != null || request == null || request.intent != intent || request.requestCode < 0
+                    || target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
+                return;
+            }
+            controller.pause();
+            Class<? extends Activity> type = ReflectionHelpers.loadClass(app.getClassLoader(), target.activityInfo.name).asSubclass(Activity.class);
+            startedForResult = Robolectric.buildActivity(type, intent).setup();
+            startedForResultIntent = intent;
+            controller.stop();
+        }
+
+        /**
+         * Android's part when that activity finishes: it pauses, the caller comes back to the front
+         * with its result, and the finished activity stops and is destroyed.
+         */
+        private void returnResult() {
+            if (startedForResult == null || !startedForResult.get().isFinishing()) {
+                return;
+            }
+            ShadowActivity finished = shadowOf(startedForResult.get());
+            startedForResult.pause();
+            controller.restart();
+            shadowOf(controller.get()).receiveResult(startedForResultIntent, finished.getResultCode(), finished.getResultIntent());
+            controller.resume();
+            startedForResult.stop().destroy();
+            startedForResult = null;
+            pump();
+        }
+
+        /**
+         * `permission grant|deny`: the user answers the system's permission request, which goes back
+         * as its result to the activity in front.
+         */
+        private void answerPermission(String answer) {
+            if (!answer.equals("grant") && !answer.equals("deny")) {
+                System.out.println("usage: permission grant|deny");
+                return;
+            } else if (permissionRequest == null) {
+                System.out.println("no permission request pending");
+                return;
+            }
+            String[] names = permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[names.length];
+            Arrays.fill(results, answer.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (answer.equals("grant")) {
+                shadowOf(app).grantPermissions(names);
+            }
+            Intent request = permissionRequest;
+            permissionRequest = null;
+            Activity front = startedForResult != null ? startedForResult.get() : controller.get();
+            shadowOf(front).receiveResult(request, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        }
+
+        /**
+         * `camera TEXT`: puts a scene with that text (none if empty) in front of the camera, which
+         * sends its frames for about a second, while the app reads them on its own threads, or
+         * until the app closes it.
+         */
+        private void showToCamera(String text) {
+            TextRecognizer.setScene(text);
+            Camera camera = openCamera();
+            if (camera == null) {
+                System.out.println("no camera is open");
+                return;
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            for (int i = 0; i < size.width * size.height; i++) {
+                // the luminance plane of NV21: a chequered scene, sharp enough to be read
+                frame[i] = (byte) ((i % size.width / 2 + i / size.width / 2) % 2 * 200);
+            }
+            for (long end = System.nanoTime() + 1_000_000_000L; !shadowOf(camera).isReleased() && System.nanoTime() < end; ) {
+                shadowOf(camera).invokePreviewCallback(frame);
+                LockSupport.parkNanos(20_000_000L); // real time for the app's threads
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        }
+
+        /** The camera that the scanner in front holds open, or null. */
+        private Camera openCamera() {
+            if (startedForResult == null || !(startedForResult.get() instanceof ScanActivity)) {
+                return null;
+            }
+            RxCamera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(startedForResult.get(), "cameraIDRecognizer"), "camera");
+            return camera == null ? null : camera.getNativeCamera();
         }
     }
 }
