@@ -5,18 +5,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
 
 import com.vellenex.visonicalerts.MainActivity;
+import com.vellenex.visonicalerts.R;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -27,6 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.JSONMessageCodec;
@@ -61,6 +91,7 @@ public final class StartConsole {
 
         @Test public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
+            setUpDevice();
             controller = Robolectric.buildActivity(MainActivity.class,
                     app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
             dart = controller.get().getFlutterEngine().getDartExecutor();
@@ -92,6 +123,12 @@ public final class StartConsole {
             String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
                 // The device and the push service: one case per command.
+                case "sms-app":
+                    installSmsApp();
+                    break;
+                case "wait":
+                    waitSeconds(parts);
+                    break;
                 default:
                     handleChannel(line, parts);
             }
@@ -138,12 +175,15 @@ public final class StartConsole {
         /** Runs what is due on the main looper and prints what the app sent out meanwhile. */
         private void pump() {
             shadowOf(Looper.getMainLooper()).idle();
+            runBackgroundTasks();
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("activity started: " + describe(intent));
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 System.out.println("service started: " + describe(intent));
+                runService(intent);
             }
+            endServicesStoppedBySelf();
             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
                 if (shownNotifications.add(posted.getId())) {
@@ -177,6 +217,148 @@ public final class StartConsole {
                 }
             }
             return text.toString();
+        }
+
+        private final PausedExecutorService background = new PausedExecutorService();
+        private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+        private final List<MediaPlayer> players = new ArrayList<>();
+        private final Map<MediaPlayer, ShadowMediaPlayer.State> serviceSounds = new LinkedHashMap<>();
+        private final Map<DataSource, String> sounds = new HashMap<>();
+        private String vibration = "not vibrating";
+        private int startId;
+
+        /**
+         * The device's side: background threads run when the console pumps; the app's raw sounds
+         * and the device's default sounds can be played, each for its length.
+         */
+        private void setUpDevice() throws Exception {
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            for (Field field : R.raw.class.getFields()) {
+                int id = field.getInt(null);
+                try (InputStream in = new BufferedInputStream(app.getResources().openRawResource(id))) {
+                    AudioFileFormat format = AudioSystem.getAudioFileFormat(in);
+                    addSound("android.resource://" + app.getPackageName() + "/" + id, field.getName(),
+                            (int) (format.getFrameLength() * 1000 / format.getFormat().getFrameRate()));
+                } catch (UnsupportedAudioFileException text) {
+                    // not a sound
+                }
+            }
+            for (Uri uri : new Uri[] {Settings.System.DEFAULT_NOTIFICATION_URI, Settings.System.DEFAULT_ALARM_ALERT_URI,
+                    Settings.System.DEFAULT_RINGTONE_URI}) {
+                addSound(uri.toString(), "the device's default", 1000);
+            }
+        }
+
+        /** A sound that plays for its length, then again from the start while the player loops. */
+        private void addSound(String uri, String name, int lengthMs) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(lengthMs, 0);
+            info.events.clear();
+            info.scheduleEventAtOffset(lengthMs, (player, shadow) -> {
+                shadow.doStop();
+                shadow.setCurrentPosition(0);
+                if (player.isLooping()) {
+                    shadow.getHandler().post(shadow::doStart);
+                } else {
+                    shadow.invokeCompletionListener();
+                }
+            });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
+            sounds.put(DataSource.toDataSource(uri), uri + " (" + name + ")");
+        }
+
+        /** Runs what the app queued on background threads, then what they posted back. */
+        private void runBackgroundTasks() {
+            while (background.runAll() > 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        /** Runs a started service of this app as Android does: created once, then each start command. */
+        private void runService(Intent intent) {
+            ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+            if (resolved == null || !app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+                return;
+            }
+            String name = resolved.serviceInfo.name;
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+                return;
+            }
+            int firstPlayer = players.size();
+            service.withIntent(intent).startCommand(0, ++startId);
+            for (MediaPlayer player : players.subList(firstPlayer, players.size())) {
+                serviceSounds.put(player, ShadowMediaPlayer.State.IDLE);
+            }
+            printServiceOutputs();
+        }
+
+        /** Destroys the services that stopped themselves, as Android does. */
+        private void endServicesStoppedBySelf() {
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> service = it.next();
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    it.remove();
+                    service.destroy();
+                    System.out.println("service stopped: " + service.get().getClass().getName());
+                    printServiceOutputs();
+                }
+            }
+        }
+
+        /** What the services changed on the device: their sounds, the vibrator, removed notifications. */
+        private void printServiceOutputs() {
+            for (Map.Entry<MediaPlayer, ShadowMediaPlayer.State> sound : serviceSounds.entrySet()) {
+                ShadowMediaPlayer player = shadowOf(sound.getKey());
+                if (player.getState() != sound.getValue()) {
+                    sound.setValue(player.getState());
+                    System.out.println("sound " + player.getState()
+                            + (player.getState() == ShadowMediaPlayer.State.STARTED && sound.getKey().isLooping() ? " looping" : "")
+                            + ": " + sounds.get(player.getDataSource()));
+                }
+            }
+            serviceSounds.values().removeIf(state -> state == ShadowMediaPlayer.State.END);
+            ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+            String now = vibrator.isVibrating()
+                    ? "vibrating " + Arrays.toString(vibrator.getPattern()) + (vibrator.getRepeat() < 0 ? "" : " repeated")
+                    : "not vibrating";
+            if (!now.equals(vibration)) {
+                System.out.println(vibration = now);
+            }
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Set<Integer> active = new HashSet<>();
+            for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+                active.add(posted.getId());
+            }
+            for (Iterator<Integer> it = shownNotifications.iterator(); it.hasNext(); ) {
+                int id = it.next();
+                if (!active.contains(id)) {
+                    it.remove();
+                    System.out.println("notification " + id + " removed");
+                }
+            }
+        }
+
+        private void installSmsApp() {
+            ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.ComposeActivity");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("smsto");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(sms);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(sms, filter);
+            System.out.println("installed an SMS app: " + sms.flattenToShortString());
+        }
+
+        private void waitSeconds(String[] parts) {
+            long seconds = Long.parseLong(parts[1]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            System.out.println("waited " + seconds + " s");
         }
     }
 }
