@@ -9,9 +9,6 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
-import com.vellenex.visonicalerts.data.prefs.ApplicationPrefs;
-
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,9 +37,6 @@ public class BootChannelTest {
 
     @Test public void restoreInfoThenLocaleChangeWithRestart() throws Exception {
         // What an earlier install stored at login; the preferences are read once per process.
-        Field singleton = ApplicationPrefs.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
         RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_PREF", Context.MODE_PRIVATE).edit()
                 .putString("EMAIL_PREF", "user@example.com").putString("USER_TOKEN_PREF", "tok")
                 .putString("HOST_ADDRESS_PREF", "panel.example").putFloat("VERSION_PREF", 7f).commit();
