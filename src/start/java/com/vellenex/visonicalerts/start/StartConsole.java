@@ -107,15 +107,7 @@ public final class StartConsole {
             app = RuntimeEnvironment.getApplication();
             addBackCamera();
             setUpDevice();
-            controller = Robolectric.buildActivity(MainActivity.class,
-                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-            dart = controller.get().getFlutterEngine().getDartExecutor();
-            dart.setDartSide((channel, message, reply) -> {
-                System.out.println("dart <- " + channel + " " + message);
-                if (reply != null) {
-                    reply.reply(null);
-                }
-            });
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             System.out.println("started " + app.getClass().getSimpleName() + " and " + controller.get().getClass().getSimpleName());
             pump();
 
@@ -132,6 +124,18 @@ public final class StartConsole {
                 }
                 pump();
             }
+        }
+
+        /** Creates MainActivity with its Flutter engine, whose Dart side this console plays. */
+        private void launch(Intent intent) {
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            dart = controller.get().getFlutterEngine().getDartExecutor();
+            dart.setDartSide((channel, message, reply) -> {
+                System.out.println("dart <- " + channel + " " + message);
+                if (reply != null) {
+                    reply.reply(null);
+                }
+            });
         }
 
         private void handle(String line) {
@@ -202,9 +206,19 @@ public final class StartConsole {
         private void pump() {
             shadowOf(Looper.getMainLooper()).idle();
             runBackgroundTasks();
+            Intent relaunch = null;
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("activity started: " + describe(intent));
                 startForResult(intent);
+                if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    relaunch = intent;
+                }
+            }
+            if (relaunch != null && controller.get().isFinishing()) {
+                // The app finished MainActivity and started it again: Android creates it anew.
+                controller.pause().stop().destroy();
+                launch(relaunch);
+                System.out.println("restarted MainActivity");
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 System.out.println("service started: " + describe(intent));
