@@ -22,23 +22,10 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    public void invokeMethod(String method, Object arguments, final Result callback) {
         Map<String, Object> call = new HashMap<>();
         call.put("method", method);
         call.put("args", arguments);
-        messenger.send(name, JSONMessageCodec.INSTANCE.encodeMessage(call), callback == null ? null : reply -> {
-            JSONArray envelope = (JSONArray) JSONMessageCodec.INSTANCE.decodeMessage(reply);
-            if (envelope == null) {
-                callback.notImplemented();
-            } else if (envelope.length() == 1) {
-                callback.success(toJava(envelope.opt(0)));
-            } else {
-                callback.error(envelope.optString(0), envelope.isNull(1) ? null : envelope.optString(1), toJava(envelope.opt(2)));
-            }
-        });
+        messenger.send(name, JSONMessageCodec.INSTANCE.encodeMessage(call), null);
     }
 
     public void setMethodCallHandler(final MethodCallHandler handler) {

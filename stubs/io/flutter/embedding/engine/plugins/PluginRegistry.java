@@ -57,14 +57,6 @@ public class PluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.containsKey(pluginClass);
-    }
-
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-        return plugins.get(pluginClass);
-    }
-
     public void attachToActivity(Activity activity) {
         this.activity = activity;
         for (FlutterPlugin plugin : plugins.values()) {

@@ -16,14 +16,6 @@ public class FlutterRenderer {
         }
     }
 
-    public void removeIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
-        listeners.remove(listener);
-    }
-
-    public boolean isDisplayingFlutterUi() {
-        return displaying;
-    }
-
     public void setDisplaying(boolean displaying) {
         if (this.displaying == displaying) {
             return;
