@@ -15,6 +15,7 @@ import android.os.Vibrator;
 
 import com.vellenex.visonicalerts.push.BaseSoundNotificationService;
 import com.vellenex.visonicalerts.push.SirenService;
+import com.vellenex.visonicalerts.start.StartConsole;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,18 +40,7 @@ public class SirenChannelTest {
 
     @Before public void setUp() {
         // The alarm sound lasts half a second and starts again while the player loops.
-        ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(500, 0);
-        sound.events.clear();
-        sound.scheduleEventAtOffset(500, (player, shadow) -> {
-            shadow.doStop();
-            shadow.setCurrentPosition(0);
-            if (player.isLooping()) {
-                shadow.getHandler().post(shadow::doStart);
-            } else {
-                shadow.invokeCompletionListener();
-            }
-        });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ALARM_SOUND), sound);
+        StartConsole.playableSound(ALARM_SOUND, 500);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         harness = new AppHarness();
     }

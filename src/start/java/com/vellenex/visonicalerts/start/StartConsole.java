@@ -96,6 +96,25 @@ public final class StartConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Makes the sound at this URI playable on the device for its length; a looping player starts
+     * it again at its end, once per loop.
+     */
+    public static void playableSound(String uri, int lengthMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(lengthMs, 0);
+        info.events.clear();
+        info.scheduleEventAtOffset(lengthMs, (player, shadow) -> {
+            shadow.doStop();
+            shadow.setCurrentPosition(0);
+            if (player.isLooping()) {
+                shadow.getHandler().post(shadow::doStart);
+            } else {
+                shadow.invokeCompletionListener();
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Console {
         private final Set<Integer> shownNotifications = new HashSet<>();
@@ -481,18 +500,7 @@ public final class StartConsole {
 
         /** A sound that plays for its length, then again from the start while the player loops. */
         private void addSound(String uri, String name, int lengthMs) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(lengthMs, 0);
-            info.events.clear();
-            info.scheduleEventAtOffset(lengthMs, (player, shadow) -> {
-                shadow.doStop();
-                shadow.setCurrentPosition(0);
-                if (player.isLooping()) {
-                    shadow.getHandler().post(shadow::doStart);
-                } else {
-                    shadow.invokeCompletionListener();
-                }
-            });
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);
+            playableSound(uri, lengthMs);
             sounds.put(DataSource.toDataSource(uri), uri + " (" + name + ")");
         }
 
