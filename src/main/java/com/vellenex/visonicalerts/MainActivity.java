@@ -65,6 +65,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private ApplicationPrefs mApplicationPrefs;
     private MethodChannel cryptChannel;
     private MethodChannel geofenceChannel;
+    private FlutterUiDisplayListener flutterUiDisplayListener;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,7 +95,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // This listener is added before the channels are created, but geofenceChannel is only read
         // when the Flutter UI is first shown. By then initPlatformChannels has run, because it is
         // called later in this same method.
-        flutterEngine.getRenderer().addIsDisplayingFlutterUiListener(new FlutterUiDisplayListener() {
+        flutterUiDisplayListener = new FlutterUiDisplayListener() {
             @Override
             public void onFlutterUiDisplayed() {
                 Log.d("FlutterUiListener", "onFlutterUiDisplayed called");
@@ -110,6 +111,8 @@ public class MainActivity extends FlutterFragmentActivity {
                             // panel_id string. Any other launch intent, or one with missing
                             // extras, sends nothing to Dart.
                             geofenceChannel.invokeMethod("prepareGeofencePanel", panelId);
+                            // Handled once: a later redisplay does not prepare the panel again.
+                            setIntent(new Intent(intent).setAction(null));
                         }
                     }
                 }
@@ -119,7 +122,8 @@ public class MainActivity extends FlutterFragmentActivity {
             public void onFlutterUiNoLongerDisplayed() {
                 Log.d("FlutterUiListener", "onFlutterUiNoLongerDisplayed called");
             }
-        });
+        };
+        flutterEngine.getRenderer().addIsDisplayingFlutterUiListener(flutterUiDisplayListener);
 
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         initPlatformChannels(flutterEngine.getDartExecutor().getBinaryMessenger());
@@ -369,7 +373,11 @@ public class MainActivity extends FlutterFragmentActivity {
         super.onNewIntent(intent);
         // Stores the new intent so the next onFlutterUiDisplayed reads it through getIntent().
         // Without this, a geofence notification tapped while the activity is already open would
-        // reuse the old launch intent, and its panel_id would be lost.
+        // reuse the old launch intent, and its panel_id would be lost. While the UI is shown no
+        // display event follows, so the intent is handled now.
         setIntent(intent);
+        if (flutterUiDisplayListener != null && getFlutterEngine().getRenderer().isDisplayingFlutterUi()) {
+            flutterUiDisplayListener.onFlutterUiDisplayed();
+        }
     }
 }

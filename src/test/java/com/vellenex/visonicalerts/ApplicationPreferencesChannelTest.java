@@ -3,13 +3,16 @@ package com.vellenex.visonicalerts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.vellenex.visonicalerts.utils.PrefUtils;
+import com.vellenex.visonicalerts.utils.PushNotificationPreferencesHelperKt;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,6 +48,10 @@ public class ApplicationPreferencesChannelTest {
         AppHarness harness = new AppHarness();
         harness.app.getSystemService(NotificationManager.class).getNotificationChannel("general")
                 .setImportance(NotificationManager.IMPORTANCE_NONE);
+        // A channel whose sound is not on the device is listed without a sound title.
+        NotificationChannel custom = new NotificationChannel("custom", "Custom", NotificationManager.IMPORTANCE_HIGH);
+        custom.setSound(Uri.parse("content://media/external/audio/media/99"), null);
+        harness.app.getSystemService(NotificationManager.class).createNotificationChannel(custom);
 
         JSONArray list = (JSONArray) answer(harness, "getNotificationChannels", null);
         Map<String, String> channels = new TreeMap<>();
@@ -53,7 +60,8 @@ public class ApplicationPreferencesChannelTest {
             channels.put(channel.getString("id"), channel.getString("name") + " " + channel.getBoolean("vibration") + " "
                     + channel.getBoolean("enabled") + " " + !channel.getString("sound").isEmpty());
         }
-        assertEquals(14, channels.size());
+        assertEquals(15, channels.size());
+        assertEquals("Custom false true false", channels.get("custom"));
         assertEquals("Alarms true true true", channels.get("alarms"));
         assertEquals("Duress events false true true", channels.get("duress"));
         assertEquals("General notifications false false true", channels.get("general"));
@@ -72,7 +80,7 @@ public class ApplicationPreferencesChannelTest {
 
         JSONArray settingItems = new JSONObject((String) answer(harness, "getPushNotificationsSettings", null))
                 .getJSONArray("pushNotificationSetting");
-        assertEquals(14, settingItems.length());
+        assertEquals(15, settingItems.length());
     }
 
     @Test public void pgmSettingsOfAPanel() throws Exception {
@@ -92,5 +100,18 @@ public class ApplicationPreferencesChannelTest {
 
         assertEquals("WRONG_ARGUMENT", answer(harness, "getPGMSettingsForPanel", panel("panel.example", null)));
         assertEquals("WRONG_ARGUMENT", answer(harness, "clearPGMSettingsForPanel", panel("", "Panel-1")));
+    }
+
+    @Test public void pushSettingsOfAPanelTakeNullsAndEveryServerOption() throws Exception {
+        AppHarness harness = new AppHarness();
+        // A null visual type is stored as 1, the server's 0 plus one.
+        PushNotificationPreferencesHelperKt.savePushNotificationsSettingItemToSharedPreferences(harness.app, "h", "P1", "alerts", "visualType", null);
+        assertEquals("1", PrefUtils.INSTANCE.getPreferences(harness.app, "h", "P1", "alerts")
+                .getString(harness.app.getString(R.string.visual_alert_type_preference), null));
+
+        PushNotificationPreferencesHelperKt.savePushNotificationsSettingByRemotePushOptions(harness.app, "h", "P1", 128 | 2);
+        assertEquals("1 1 0", PrefUtils.INSTANCE.getPreferences(harness.app, "h", "P1", "home_device_trouble").getString("home_device_trouble", null)
+                + " " + PrefUtils.INSTANCE.getPreferences(harness.app, "h", "P1", "alarms").getString("alarms", null)
+                + " " + PrefUtils.INSTANCE.getPreferences(harness.app, "h", "P1", "alerts").getString("alerts", null));
     }
 }

@@ -11,11 +11,14 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.vellenex.visonicalerts.data.dao.RealmActionDAO;
 import com.vellenex.visonicalerts.utils.PrefUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import io.realm.Realm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,5 +136,18 @@ public class DatabaseTest {
         assertEquals("new=New old=Old never=Never", panels(login(harness, "LOAD_PANEL_LIST")));
         assertEquals("", stored("UserSettings").getJSONObject(0).getString("email"));
         assertEquals("[{\"name\":\"Ann\",\"id\":1}]", ((JSONArray) call(harness, "getUsersForPanel", "{'panelId':'old'}")).getString(0));
+    }
+
+    @Test public void anActionForkedByAnotherProcessIsTheOneMarkedAsPolled() {
+        new AppHarness();
+        RealmActionDAO actions = new RealmActionDAO();
+        actions.createOrUpdateActionByProcessToken("7", "arm", "panel", "first", 1000, false);
+        Realm realm = Realm.getDefaultInstance();
+        actions.setActionStatus(actions.get(realm, "7", "arm", "panel"), 0);
+        realm.close();
+        actions.createOrUpdateActionByProcessToken("7", "arm", "panel", "second", 1000, false);
+
+        actions.updateLastExecutionTime(actions.findActionsToBeProcessed("7").get(0));
+        assertEquals(0, actions.findActionsToBeProcessed("7").size());
     }
 }

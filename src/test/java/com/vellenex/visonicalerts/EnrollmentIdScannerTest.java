@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -165,8 +166,10 @@ public class EnrollmentIdScannerTest {
         assertEquals(R.drawable.ic_flashlight_off, shadowOf(flashlight.getDrawable()).getCreatedFromResId());
 
         Camera camera = camera();
+        ExecutorService recognition = ReflectionHelpers.getField(ReflectionHelpers.getField(scan.get(), "cameraIDRecognizer"), "executor");
         scan.get().findViewById(R.id.close_camera).performClick();
         assertTrue(shadowOf(camera).isReleased());
+        assertTrue(recognition.isShutdown());
         finishScan();
         assertTrue(answers.get(0).isNull(0));
     }

@@ -111,6 +111,13 @@ public class GeofenceTest {
         harness.controller.pause().stop().newIntent(opened).restart().resume().postResume();
         harness.idle();
         assertEquals("[geofence {\"args\":\"7\",\"method\":\"prepareGeofencePanel\"}]", harness.toDart.toString());
+
+        // Back from the background the panel is not prepared again; a reminder tapped while the UI shows is.
+        harness.controller.pause().stop().restart().resume().postResume();
+        assertEquals(1, harness.toDart.size());
+        reminders.get(1).contentIntent.send();
+        harness.controller.pause().newIntent(shadowOf(harness.app).getNextStartedActivity()).resume().postResume();
+        assertEquals(2, harness.toDart.size());
     }
 
     @Test public void withoutALastLocationTheNextFixAnswers() throws Exception {

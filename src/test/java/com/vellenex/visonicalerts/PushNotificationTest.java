@@ -77,11 +77,17 @@ public class PushNotificationTest {
         assertEquals("1 [alarms] Panel 123456 | Event 1 | Event_type: BURGLER;\nLocation: Kitchen;\nDescription: Event 1.", describe(posted[0]));
         assertEquals("2 [security_open_close] Panel 123456 | Event 41 | Partition: 1;\nUser: Anna;\nDescription: Event 41.", describe(posted[1]));
         assertEquals("3 [restore] Panel 123456 | Event 19 | Location: Kitchen;\nDescription: Event 19.", describe(posted[2]));
+        // Each notification's tap opens the app, not only the first one tapped.
+        posted[0].getNotification().contentIntent.send();
+        posted[1].getNotification().contentIntent.send();
     }
 
     @Test public void oldTextMessageIsReadAsKeyValueLines() throws Exception {
         assertEquals("1 [alarms] Panel 123456 | Burglary | Event_type: Alarm;\nLocation: Kitchen;\nDescription: Burglary.",
                 describe(last("{'message':'Panel: 123456\\nEvent type: Alarm\\nZone: 5;\\nLocation: Kitchen.\\nDescription: Burglary'}")));
+        // A line without ':' is passed over; without an event type the message goes to "general".
+        assertEquals("2 [general] Panel 123456 | Burglary | .",
+                describe(last("{'message':'Panel: 123456\\nAlarm!\\nDescription: Burglary'}")));
     }
 
     @Test public void homeDeviceNotificationShowsItsStateAndIdWithTheNotificationBody() throws Exception {

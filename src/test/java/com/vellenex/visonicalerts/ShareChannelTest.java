@@ -35,9 +35,13 @@ public class ShareChannelTest {
     private AppHarness harness;
 
     @Before public void setUp() throws Exception {
-        // Serves its path as the body of each file; "missing" files are not found.
+        // Serves its path as the body of each file; "missing" files are not found, "broken" ones get no answer.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("broken")) {
+                exchange.close();
+                return;
+            }
             byte[] body = exchange.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -91,6 +95,8 @@ public class ShareChannelTest {
 
         // One failed download drops the whole share.
         share("networkVideo", "/clip.mp4", "/missing.mp4");
+        assertNull(sharedIntent());
+        share("networkImage", "/a.png", "/broken.png");
         assertNull(sharedIntent());
     }
 

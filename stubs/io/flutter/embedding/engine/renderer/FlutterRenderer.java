@@ -16,6 +16,10 @@ public class FlutterRenderer {
         }
     }
 
+    public boolean isDisplayingFlutterUi() {
+        return displaying;
+    }
+
     public void setDisplaying(boolean displaying) {
         if (this.displaying == displaying) {
             return;

@@ -135,6 +135,7 @@ public class CameraIDRecognizer {
     private Subscription cameraSubscription;
     private byte[] lastBuffer;
     private ExecutorService executor;
+    private TextRecognizer recognizer;
     private int id = 0;
     private CropFrame bestFrame;
     private Future<?> future;
@@ -160,7 +161,7 @@ public class CameraIDRecognizer {
             id = 0;
             bestFrame = null;
             isFocusing = false;
-            final TextRecognizer recognizer = new TextRecognizer.Builder( getContext() ).build();
+            final TextRecognizer recognizer = this.recognizer = new TextRecognizer.Builder( getContext() ).build();
             executor = Executors.newSingleThreadExecutor();
 
             // Frames with variance 30 or lower are dropped as too blurry to recognise.
@@ -236,8 +237,8 @@ public class CameraIDRecognizer {
     }
 
     /**
-     * Closes the camera before unsubscribing and removes the preview view; calling it again does
-     * nothing.
+     * Closes the camera before unsubscribing, removes the preview view, and ends the executor once
+     * it has released the recognizer; calling it again does nothing.
      */
     private void stop() {
         if( cameraSubscription != null ) {
@@ -247,6 +248,13 @@ public class CameraIDRecognizer {
             camera = null;
             cameraSubscription.unsubscribe();
             cameraSubscription = null;
+        }
+
+        if( executor != null ) {
+            // Runs after a recognition that is still going on.
+            executor.execute( recognizer::release );
+            executor.shutdown();
+            executor = null;
         }
 
         if( texture != null ) {
@@ -381,7 +389,9 @@ public class CameraIDRecognizer {
     }
 
     private void autofocus() {
-
+        // stop() may clear the texture while a frame is being received.
+        final TextureView texture = this.texture;
+        if( texture == null ) return;
         this.focus( CameraUtil.transferCameraAreaFromOuterSize( new Point( texture.getWidth() / 2, texture.getHeight() / 2 ), new Point( texture.getWidth(), texture.getHeight() ), 100 ) );
     }
 

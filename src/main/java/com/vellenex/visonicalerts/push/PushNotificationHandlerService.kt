@@ -80,16 +80,14 @@ object PushNotificationHandlerService {
 
     private fun checkAndFireVisualNotification(context: Context, args: Bundle)
     {
-        // The event type extra must be present; a missing one throws here before anything is
-        // posted.
-        val type = args.getString(ARG_STR_EVENT_TYPE)!!
+        // An old text message may come without an event type; it is then posted like any other.
+        val type = args.getString(ARG_STR_EVENT_TYPE)
         // Online and offline events are compared case-insensitively and never produce a visual
         // notification, even though both have channel keys.
         if(!type.equals("ONLINE", true) && !type.equals("OFFLINE", true))
         {
-            // The cast throws if the profile extra is absent or of another type; a null event
-            // profile is not accepted.
-            val eventProfile = args.get(ARG_SER_EVENT_PROFILE) as EventProfile
+            // A message without an event type has no profile either, and goes to "general".
+            val eventProfile = args.get(ARG_SER_EVENT_PROFILE) as EventProfile?
             var zone = args.getInt(ARG_INT_ZONE)
             var location = args.getString(ARG_STR_LOCATION)
             val description = args.getString(ARG_STR_DESCRIPTION)
@@ -111,13 +109,13 @@ object PushNotificationHandlerService {
             // FLAG_IMMUTABLE only exists from API 23, so older devices get the same intent without
             // it.
             var intent =  if (Build.VERSION.SDK_INT >= 23)
-                // Request code 0 with FLAG_ONE_SHOT means every notification shares one
-                // PendingIntent slot, and using one consumes it.
+                // Request code 0 means every notification shares one PendingIntent, which each
+                // tap may use.
                 PendingIntent.getActivity(context, 0, notificationIntent,
-                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.FLAG_IMMUTABLE)
             else
                     PendingIntent.getActivity(context, 0, notificationIntent,
-                            PendingIntent.FLAG_ONE_SHOT)
+                            0)
 
 
             var mBuilder = NotificationCompat.Builder(context, channelName)

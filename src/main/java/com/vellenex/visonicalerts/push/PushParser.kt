@@ -68,14 +68,14 @@ object PushParser {
 
     /**
      * Splits on newlines, strips every ';' and '.', then splits each line on ':'. "Zone: 5;" gives
-     * Zone -> "5". A line with no ':' makes rowArray[1] throw, and that exception is not caught by
-     * the caller's JSON handler. A later duplicate key overwrites an earlier one.
+     * Zone -> "5". A line with no ':' is skipped. A later duplicate key overwrites an earlier one.
      */
     private fun tryToParseOldMessage(data: String): Map<String, String> {
         val dataArray = data.split("\\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val result = HashMap<String, String>()
         for (aDataArray in dataArray) {
             val rowArray = aDataArray.replace("(\\;|\\.)".toRegex(), "").split("\\:".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (rowArray.size < 2) continue
             val key = rowArray[0].trim { it <= ' ' }
             val value = rowArray[1].trim { it <= ' ' }
             result[key] = value

@@ -92,10 +92,10 @@ class RegisterFirebase : FirebaseMessagingService() {
             // request code 0.
             var intent =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PendingIntent.getActivity(this, 0, notificationIntent,
-                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.FLAG_IMMUTABLE)
             else
                 PendingIntent.getActivity(this, 0, notificationIntent,
-                        PendingIntent.FLAG_ONE_SHOT)
+                        0)
 
             // Notification-only pushes always use the "general" channel.
             var mBuilder = NotificationCompat.Builder(this, "general")

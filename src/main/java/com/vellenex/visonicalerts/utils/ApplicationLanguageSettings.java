@@ -249,9 +249,9 @@ public class ApplicationLanguageSettings {
             // reach disk.
             preferences.edit().putString(LOCALIZATION_LANGUAGE, key).apply();
 
-            // A null locale falls back to the current JVM default, which may already have been
-            // changed by an earlier setLocale call.
-            setLocaleAndRestartApplication(activity, targetLocale != null ? targetLocale : Locale.getDefault());
+            // A null locale falls back to the device locale that DEFAULT holds, not the JVM default
+            // that an earlier choice changed.
+            setLocaleAndRestartApplication(activity, targetLocale != null ? targetLocale : DEFAULT.getLocale());
             Intent intent = activity.getIntent();
             // The current activity is recreated with its own intent after the launcher activity
             // has been started.
@@ -282,7 +282,7 @@ public class ApplicationLanguageSettings {
 
     /**
      * Keeps the device locale only for supported languages and uses English for everything else.
-     * Both "nb" and "no" are accepted for Norwegian, but Arabic is not in the list.
+     * Both "nb" and "no" are accepted for Norwegian.
      */
     private static Locale getDeviceLocaleIfAvailable() {
         // If locale::default is not supported by application use english language.
@@ -320,6 +320,7 @@ public class ApplicationLanguageSettings {
             case "sr":
             case "sk":
             case "tr":
+            case "ar":
                 break;
             default:
                 locale = Locale.ENGLISH;

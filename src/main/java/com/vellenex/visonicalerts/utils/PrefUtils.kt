@@ -24,9 +24,9 @@ object PrefUtils {
 
   fun getPreferences(context: Context, hostAddress: String, panelId: String, preferenceKey: String? = ""): SharedPreferences {
     val preferenceKey = preferenceKey ?: ""
-    // Hash codes vary with case, so panelId is lowercased with a fixed locale to give the same
-    // name on every device.
-    val fileName = getDefaultSharedPreferencesName(context) + hostAddress.hashCode() + panelId.lowercase(Locale.ENGLISH).hashCode() + preferenceKey
+    // Hash codes vary with case: fileName keeps panelId as given, fixedFileName lowercases it with a
+    // fixed locale to give the same name on every device.
+    val fileName = getDefaultSharedPreferencesName(context) + hostAddress.hashCode() + panelId.hashCode() + preferenceKey
     val fixedFileName = getDefaultSharedPreferencesName(context) + hostAddress.hashCode() + panelId.lowercase(Locale.ENGLISH).hashCode() + preferenceKey
     // Name built with the first letter of panelId upper-cased, so a file stored under that
     // spelling is still found.
@@ -35,7 +35,7 @@ object PrefUtils {
     val fileNames = listOf(fileName, fixedFileName, oldFileName)
     // Picks the first candidate file that holds any data; when all are empty, the lowercase name
     // is used for new writes.
-    return context.getSharedPreferences(fileNames.find { context.getSharedPreferences(it, Context.MODE_PRIVATE).all?.isNotEmpty() == true } ?: fileName, Context.MODE_PRIVATE)
+    return context.getSharedPreferences(fileNames.find { context.getSharedPreferences(it, Context.MODE_PRIVATE).all?.isNotEmpty() == true } ?: fixedFileName, Context.MODE_PRIVATE)
   }
 
 

@@ -161,7 +161,7 @@ fun savePushNotificationsSettingItemToSharedPreferences(context: Context,
         }
         "visualType" -> {
             // A null or non-numeric value is saved as "1", because 0 is incremented.
-            saveCorrectedPushNotificationVisualTypeSetting(context, sharedPref, settingItemValue as String)
+            saveCorrectedPushNotificationVisualTypeSetting(context, sharedPref, settingItemValue as String?)
         }
         "sound" -> {
             // A null sound is treated as "-1", which turns sound off.
@@ -235,7 +235,7 @@ fun savePushNotificationsSettingByRemotePushOptions(context: Context, host: Stri
     var allSuccessful = true
 
     // Each item maps to one bit of remotePushOptions. For example, 6 (2|4) turns on alarms and
-    // restore and turns the others off. camera_trouble uses 32, and bit 128 is not read.
+    // restore and turns the others off. camera_trouble uses 32, home_device_trouble 128.
     val preSavedFlags = mapOf(
         "alarms" to 2,
         "alerts" to 1,
@@ -244,6 +244,7 @@ fun savePushNotificationsSettingByRemotePushOptions(context: Context, host: Stri
         "camera_being_view" to 16,
         "camera_trouble" to 32,
         "home_device_on_off" to 64,
+        "home_device_trouble" to 128,
         "notice" to 1024,
         "online" to 256,
         "offline" to 512

@@ -32,6 +32,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** Nothing native is held, so there is nothing to free. */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }

@@ -70,8 +70,11 @@ public class RealmActionDAO implements ActionDAO
 				// relies on this lookup.
 				action = realm.createObject(Action.class);
 			}
-			// A fresh Process is created every time; any previous process stays in the database
-			// unlinked.
+			// A fresh Process is created every time; the previous one is deleted.
+			if (action.getProcess() != null)
+			{
+				action.getProcess().deleteFromRealm();
+			}
 			Process process = realm.createObject(Process.class);
 			process.setPanelId(panelId);
 			action.setPanelId(panelId);
@@ -213,9 +216,17 @@ public class RealmActionDAO implements ActionDAO
 		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();
 		{
-			// Looked up by key without a status filter, so the first match may be a finished
-			// duplicate.
-			Action currentAction = get(realm, action.getPanelId(), action.getType(), action.getSource());
+			// Looked up by key among running entries, so a finished duplicate is passed over.
+			Action currentAction = realm.where(Action.class)
+				.equalTo("panelId", action.getPanelId())
+				.equalTo("type", action.getType())
+				.equalTo("source", action.getSource())
+				.beginGroup()
+					.equalTo("status", IN_PROGRESS)
+					.or()
+					.equalTo("status", WAITING_FOR_MORE)
+				.endGroup()
+				.findFirst();
 			if (currentAction != null)
 			{
 				currentAction.setLastExecutionTime(System.currentTimeMillis());

@@ -195,8 +195,6 @@ public class RealmPanelStatusDAO implements PanelStatusDAO
 				realm.commitTransaction();
 
 			}
-			// On success the realm is closed here and again in finally.
-			realm.close();
 		}catch(Exception e)
 		{
 			// Any failure is reported as false rather than thrown.

@@ -65,7 +65,7 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context)
                 PushNotificationChannel(
                     it.id,
                     it.name.toString(),
-                    RingtoneManager.getRingtone(context, it.sound).getTitle(context),
+                    RingtoneManager.getRingtone(context, it.sound)?.getTitle(context) ?: "",
                     it.shouldVibrate(),
                     it.importance != NotificationManager.IMPORTANCE_NONE)
             }?.map {
@@ -74,8 +74,8 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context)
 
             result.success(channels)
         } catch (e: Exception) {
-            // Any failure, for example a channel whose sound has no ringtone, is returned as an
-            // error instead of crashing the channel call.
+            // Any failure is returned as an error instead of crashing the channel call; a channel
+            // whose sound has no ringtone is listed with an empty sound title.
             result.error("ERROR", e.message, e.stackTrace)
         }
     }
@@ -105,7 +105,7 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context)
                 putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                 putExtra(Settings.EXTRA_CHANNEL_ID, id)
             }
-        // Called from an application context, so the intent starts without an activity; result is
+        // MainActivity is the context, so the settings screen starts from the activity; result is
         // true once the launch is requested.
         startActivity(context, intent, null)
         result.success(true)
@@ -137,7 +137,7 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context)
             channels?.map {
                 PushNotificationSetting(
                     it.id,
-                    RingtoneManager.getRingtone(context, it.sound).getTitle(context),
+                    RingtoneManager.getRingtone(context, it.sound)?.getTitle(context) ?: "",
                     it.shouldVibrate()
                 )
             } ?: listOf()

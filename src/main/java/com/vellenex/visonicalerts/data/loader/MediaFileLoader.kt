@@ -61,14 +61,15 @@ class MediaFileLoader(context: Context,
                 connection.connect()
                 // One non-OK response aborts the whole batch and discards paths already collected.
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect()
                     return null
                 }
                 if (proceedWithConnection(connection, resultFile)) return null
             } catch (e: IOException) {
                 Log.e(TAG, e.message, e)
+                // A download that fails drops the whole share, as a non-OK response does.
+                return null
             }
-            // A failed URL still adds its empty temp file when the IOException came after the file
-            // was created.
             resultFile?.absolutePath?.let { pathes.add(it) }
         }
 

@@ -24,13 +24,12 @@ class ApplicationPrefs private constructor(context: Context) :ApplicationPrefsPr
         private var singleton: ApplicationPrefs? = null
 
         /**
-         * The null check is repeated neither inside the lock, so two racing first calls can each
-         * build an instance; the last one assigned wins.
+         * The null check is repeated inside the lock, so two racing first calls build one instance.
          */
         fun getInstance(context: Context): ApplicationPrefs {
             if (singleton == null) {
                 synchronized(ApplicationPrefs::class.java) {
-                    singleton = ApplicationPrefs(context)
+                    if (singleton == null) singleton = ApplicationPrefs(context)
                 }
             }
             return singleton!!

@@ -84,6 +84,7 @@ class GeofenceController(private val activity: Activity) {
                 }
             }
         } catch (e: SecurityException) {
+            onError("GEOFENCE_SERVICE_ERROR")
             Log.e(TAG,"Can't obtain last location, permission required", e)
         }
     }
