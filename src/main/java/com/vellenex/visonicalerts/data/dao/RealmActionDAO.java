@@ -57,6 +57,24 @@ public class RealmActionDAO implements ActionDAO
 			.findFirst();
 	}
 
+	/**
+	 * The running entry with the action's panel, type and source; the argument may be a detached
+	 * copy.
+	 */
+	private Action getRunning(Realm realm, Action action)
+	{
+		return realm.where(Action.class)
+			.equalTo("panelId", action.getPanelId())
+			.equalTo("type", action.getType())
+			.equalTo("source", action.getSource())
+			.beginGroup()
+				.equalTo("status", IN_PROGRESS)
+				.or()
+				.equalTo("status", WAITING_FOR_MORE)
+			.endGroup()
+			.findFirst();
+	}
+
 	@Override
 	public void createOrUpdateAction(String panelId, String actionType, String category, String processToken, int pollingRate, boolean executeInBackground)
 	{
@@ -183,16 +201,7 @@ public class RealmActionDAO implements ActionDAO
 		{
 			// Re-queried by key, since the argument may be a detached copy; only a running entry
 			// is finished.
-			Action currentAction = realm.where(Action.class)
-				.equalTo("panelId", action.getPanelId())
-				.equalTo("type", action.getType())
-				.equalTo("source", action.getSource())
-				.beginGroup()
-					.equalTo("status", IN_PROGRESS)
-					.or()
-					.equalTo("status", WAITING_FOR_MORE)
-				.endGroup()
-				.findFirst();
+			Action currentAction = getRunning(realm, action);
 
 			if (currentAction != null)
 			{
@@ -217,16 +226,7 @@ public class RealmActionDAO implements ActionDAO
 		realm.beginTransaction();
 		{
 			// Looked up by key among running entries, so a finished duplicate is passed over.
-			Action currentAction = realm.where(Action.class)
-				.equalTo("panelId", action.getPanelId())
-				.equalTo("type", action.getType())
-				.equalTo("source", action.getSource())
-				.beginGroup()
-					.equalTo("status", IN_PROGRESS)
-					.or()
-					.equalTo("status", WAITING_FOR_MORE)
-				.endGroup()
-				.findFirst();
+			Action currentAction = getRunning(realm, action);
 			if (currentAction != null)
 			{
 				currentAction.setLastExecutionTime(System.currentTimeMillis());
