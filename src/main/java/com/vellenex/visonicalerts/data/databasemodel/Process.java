@@ -4,18 +4,14 @@ import com.vellenex.visonicalerts.func.Consumer;
 import java.util.Objects;
 
 import io.realm.RealmObject;
-import io.realm.com_vellenex_visonicalerts_data_databasemodel_ProcessRealmProxyInterface;
-import io.realm.internal.RealmObjectProxy;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Realm-backed record of one server-side process, keyed by token and tied to a panel. Accessors go
- * through the realmGet$/realmSet$ pair so a managed proxy can override them and read the database
- * instead of the plain fields.
+ * Realm-backed record of one server-side process, keyed by token and tied to a panel.
  */
-public class Process extends RealmObject implements com_vellenex_visonicalerts_data_databasemodel_ProcessRealmProxyInterface {
+public class Process extends RealmObject {
 
     /**
      * Field-name constants for Realm queries; they must match the field names below, or queries on
@@ -29,58 +25,20 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
     private String processStatus;
     private String panelId;
 
-    public Process() {
-        // Only a Realm proxy subclass passes this check; a plain unmanaged instance skips the
-        // context injection.
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-    }
+    public String getProcessToken() { return processToken;}
 
-    public String getProcessToken() { return realmGet$processToken();}
+    public void setProcessToken(String processToken) {this.processToken = processToken;}
 
-    public void setProcessToken(String processToken) {realmSet$processToken(processToken);}
+    public String getProcessStatus() {return processStatus;}
 
-    public String getProcessStatus() {return realmGet$processStatus();}
-
-    public void setProcessStatus(String processStatus) {realmSet$processStatus(processStatus);}
+    public void setProcessStatus(String processStatus) {this.processStatus = processStatus;}
 
     public void setPanelId(String panelId) {
-        realmSet$panelId(panelId);
+        this.panelId = panelId;
     }
 
     public String getPanelId() {
-        return realmGet$panelId();
-    }
-
-    @Override
-    public String realmGet$panelId() {
         return panelId;
-    }
-
-    @Override
-    public String realmGet$processStatus() {
-        return processStatus;
-    }
-
-    @Override
-    public String realmGet$processToken() {
-        return processToken;
-    }
-
-    @Override
-    public void realmSet$panelId(String value) {
-        panelId = value;
-    }
-
-    @Override
-    public void realmSet$processStatus(String value) {
-        processStatus = value;
-    }
-
-    @Override
-    public void realmSet$processToken(String value) {
-        processToken = value;
     }
 
     /**
@@ -102,8 +60,7 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
         public static final String NETWORK_ERROR = "network_error";
 
         /**
-         * The raw status string. The onX methods pass this value to their consumer, not a process
-         * token, whatever the parameter name says.
+         * The raw status string, which the onX methods pass to their consumer.
          */
         protected final String status;
 
@@ -155,25 +112,25 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
          * Each onX consumer runs only when this instance is that status; each method returns this
          * so a caller can chain all cases in one expression.
          */
-        public abstract Status onStart(Consumer<String> processToken);
+        public abstract Status onStart(Consumer<String> callback);
 
-        public abstract Status onSucceeded(Consumer<String> processToken);
+        public abstract Status onSucceeded(Consumer<String> callback);
 
-        public abstract Status onFailure(Consumer<String> processToken);
+        public abstract Status onFailure(Consumer<String> callback);
 
-        public abstract Status onHandled(Consumer<String> processToken);
+        public abstract Status onHandled(Consumer<String> callback);
 
-        public abstract Status onUnknown(Consumer<String> processToken);
+        public abstract Status onUnknown(Consumer<String> callback);
 
-        public abstract Status onNetworkError(Consumer<String> processToken);
+        public abstract Status onNetworkError(Consumer<String> callback);
 
-        public abstract Status onServerError(Consumer<String> processToken);
+        public abstract Status onServerError(Consumer<String> callback);
 
         /**
          * Gets this Status for final states (Failed, ServerError, Succeeded, Unknown,
          * NetworkError). Start and Handled ignore it.
          */
-        public abstract Status onFinalStatus(Consumer<Status> status);
+        public abstract Status onFinalStatus(Consumer<Status> callback);
 
         /**
          * Final state: onFailure and onFinalStatus run their callbacks.
@@ -184,44 +141,44 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onFailure(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
-                status.accept(this);
+            public Status onFinalStatus(Consumer<Status> callback) {
+                callback.accept(this);
                 return this;
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
+            public Status onHandled(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
+            public Status onNetworkError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
+            public Status onServerError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
+            public Status onStart(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
+            public Status onSucceeded(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
+            public Status onUnknown(Consumer<String> callback) {
                 return this;
             }
         }
@@ -235,44 +192,44 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onServerError(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
-                status.accept(this);
+            public Status onFinalStatus(Consumer<Status> callback) {
+                callback.accept(this);
                 return this;
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
+            public Status onFailure(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
+            public Status onHandled(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
+            public Status onNetworkError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
+            public Status onStart(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
+            public Status onSucceeded(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
+            public Status onUnknown(Consumer<String> callback) {
                 return this;
             }
         }
@@ -286,43 +243,43 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onHandled(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
+            public Status onFailure(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
+            public Status onFinalStatus(Consumer<Status> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
+            public Status onNetworkError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
+            public Status onServerError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
+            public Status onStart(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
+            public Status onSucceeded(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
+            public Status onUnknown(Consumer<String> callback) {
                 return this;
             }
         }
@@ -336,43 +293,43 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
+            public Status onFailure(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
+            public Status onFinalStatus(Consumer<Status> callback) {
                 return this;
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
+            public Status onHandled(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
+            public Status onNetworkError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
+            public Status onServerError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onStart(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
+            public Status onSucceeded(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
+            public Status onUnknown(Consumer<String> callback) {
                 return this;
             }
         }
@@ -386,44 +343,44 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
+            public Status onFailure(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
-                status.accept(this);
+            public Status onFinalStatus(Consumer<Status> callback) {
+                callback.accept(this);
                 return this;
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
+            public Status onHandled(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
+            public Status onNetworkError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
+            public Status onServerError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
+            public Status onStart(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onSucceeded(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
+            public Status onUnknown(Consumer<String> callback) {
                 return this;
             }
         }
@@ -437,44 +394,44 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
+            public Status onFailure(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
-                status.accept(this);
+            public Status onFinalStatus(Consumer<Status> callback) {
+                callback.accept(this);
                 return this;
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
+            public Status onHandled(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
+            public Status onNetworkError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
+            public Status onServerError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
+            public Status onStart(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
+            public Status onSucceeded(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onUnknown(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
         }
@@ -488,44 +445,44 @@ public class Process extends RealmObject implements com_vellenex_visonicalerts_d
             }
 
             @Override
-            public Status onFailure(Consumer<String> processToken) {
+            public Status onFailure(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onFinalStatus(Consumer<Status> status) {
-                status.accept(this);
+            public Status onFinalStatus(Consumer<Status> callback) {
+                callback.accept(this);
                 return this;
             }
 
             @Override
-            public Status onHandled(Consumer<String> processToken) {
+            public Status onHandled(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onNetworkError(Consumer<String> processToken) {
-                processToken.accept(status);
+            public Status onNetworkError(Consumer<String> callback) {
+                callback.accept(status);
                 return this;
             }
 
             @Override
-            public Status onServerError(Consumer<String> processToken) {
+            public Status onServerError(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onStart(Consumer<String> processToken) {
+            public Status onStart(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onSucceeded(Consumer<String> processToken) {
+            public Status onSucceeded(Consumer<String> callback) {
                 return this;
             }
 
             @Override
-            public Status onUnknown(Consumer<String> processToken) {
+            public Status onUnknown(Consumer<String> callback) {
                 return this;
             }
         }

@@ -2,14 +2,12 @@ package com.vellenex.visonicalerts.data.databasemodel;
 
 import io.realm.RealmObject;
 import io.realm.annotations.Required;
-import io.realm.com_vellenex_visonicalerts_data_databasemodel_UserSettingsRealmProxyInterface;
-import io.realm.internal.RealmObjectProxy;
 
 /**
  * Per-panel user settings kept in Realm. The schema for this class is added by the 7-to-8 and
  * 8-to-9 migrations.
  */
-public class UserSettings extends RealmObject implements com_vellenex_visonicalerts_data_databasemodel_UserSettingsRealmProxyInterface {
+public class UserSettings extends RealmObject {
 
     /**
      * Query field names; they must match the Java field names below and the names used in the
@@ -34,82 +32,35 @@ public class UserSettings extends RealmObject implements com_vellenex_visonicale
     private String email;
     private int id;
 
-    public UserSettings() {
-        // The context is injected only when Realm builds this as a managed proxy.
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
-    }
-
     public int getId() {
-        return realmGet$id();
-    }
-
-    public String getAlias() {
-        return realmGet$alias();
-    }
-
-    public String getPanelId() {
-        return realmGet$panelId();
-    }
-
-    public void setId(int id) {
-        realmSet$id(id);
-    }
-
-    public void setAlias(String alias) {
-        realmSet$alias(alias);
-    }
-
-    public void setPanelId(String panelId) {
-        realmSet$panelId(panelId);
-    }
-
-    public String getEmail() {
-        return realmGet$email();
-    }
-
-    public void setEmail(String email) {
-        realmSet$email(email);
-    }
-
-    @Override
-    public String realmGet$alias() {
-        return alias;
-    }
-
-    @Override
-    public String realmGet$email() {
-        return email;
-    }
-
-    @Override
-    public int realmGet$id() {
         return id;
     }
 
-    @Override
-    public String realmGet$panelId() {
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getPanelId() {
         return panelId;
     }
 
-    @Override
-    public void realmSet$alias(String value) {
-        alias = value;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    @Override
-    public void realmSet$email(String value) {
-        email = value;
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
-    @Override
-    public void realmSet$id(int value) {
-        id = value;
+    public void setPanelId(String panelId) {
+        this.panelId = panelId;
     }
 
-    @Override
-    public void realmSet$panelId(String value) {
-        panelId = value;
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
     }
 }
