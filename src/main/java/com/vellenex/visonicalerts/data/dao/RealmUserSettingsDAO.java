@@ -143,10 +143,10 @@ public class RealmUserSettingsDAO implements UserSettingsDao
 	}
 
 	private static UserSettings getUserModelWithUpdatedAlias(UserSettings user,
-													   Map<String, String> aliases, int finalUserId,
+													   Map<String, String> aliases, int userId,
 													   ApplicationPrefs prefs)
 	{
-		if (aliases.containsKey(String.valueOf(finalUserId)))
+		if (aliases.containsKey(String.valueOf(userId)))
 		{
 			String currentAlias = user.getAlias();
 			// The alias is replaced only when the REST version is below 4.0 or nothing is stored.
@@ -157,7 +157,7 @@ public class RealmUserSettingsDAO implements UserSettingsDao
 			}
 			else
 			{
-				user.setAlias(aliases.get(String.valueOf(finalUserId)));
+				user.setAlias(aliases.get(String.valueOf(userId)));
 			}
 		}
 		return user;

@@ -18,11 +18,11 @@ public interface UserSettingsDao {
      * strings.
      */
     void createOrUpdateUserData(
-            int partitionType,
+            int userCount,
             ApplicationPrefs applicationPref,
             List<User> userList);
 
-    void createOrUpdateUserData(int partitionType, ApplicationPrefs applicationPref, Map<String, String> users);
+    void createOrUpdateUserData(int userCount, ApplicationPrefs applicationPref, Map<String, String> aliases);
 
     List<UserSettings> getAllUsersForPanel(String panelId);
     List<UserSettings> getUsersForPanelWithNames(String panelId);
@@ -30,5 +30,5 @@ public interface UserSettingsDao {
     UserSettings getUserById(int id, String currentPanelId);
 
     void insertOrUpdateUserAlias(String panelId, int userId, String newUserAlias);
-    void updateUserEmail(String pin, int userId, String newEmail);
+    void updateUserEmail(String panelId, int userId, String newEmail);
 }

@@ -130,7 +130,7 @@ class ApplicationPrefs private constructor(context: Context) :ApplicationPrefsPr
      */
     override fun isRestVersionSupported(version: String) : Boolean {
         serverVersions?.let {
-            for(serverVersion in serverVersions!!) {
+            for(serverVersion in it) {
                 if (version == serverVersion) {
                     return true
                 }
@@ -158,13 +158,13 @@ class ApplicationPrefs private constructor(context: Context) :ApplicationPrefsPr
 
     override fun toString(): String {
         return "ApplicationPrefs{" +
-                "sessionToken='" + sessionToken + '\''.toString() +
+                "sessionToken='" + sessionToken + "'" +
                 ", isLoggedIn=" + isLoggedIn +
-                ", hostAddress='" + hostAddress + '\''.toString() +
-                ", panelId='" + panelId + '\''.toString() +
-                ", panelAlias='" + panelAlias + '\''.toString() +
+                ", hostAddress='" + hostAddress + "'" +
+                ", panelId='" + panelId + "'" +
+                ", panelAlias='" + panelAlias + "'" +
                 ", prefs=" + prefs +
-                '}'.toString()
+                "}"
     }
 
     override fun isRestVersionGoodEnough(minimalRestVersion: String): Boolean {
