@@ -97,9 +97,8 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                                          titleText: String,
                                          contentText: String) {
         Log.d(TAG, "fireGeofenceNotification")
-        val deepLinkAction = "com.vellenex.neo.intent.action.OPEN_GEOFENCE_NOTIFICATION"
         val notificationAction = Intent(context, MainActivity::class.java).apply {
-            action = deepLinkAction
+            action = MainActivity.ACTION_OPEN_GEOFENCE_NOTIFICATION
             putExtra("panel_id", panelId)
         }
 

@@ -287,14 +287,12 @@ public class MainActivity extends FlutterFragmentActivity {
         }
     }
 
-    private void downloadTempMediaAndShare(List<String> urls, String metadata, MediaType mediaType) {
+    private void downloadTempMediaAndShare(List<String> urls, String mediaName, MediaType mediaType) {
         Bundle bundle = new Bundle();
-        // The keys are spelled out as literal strings, so they must stay identical to the ones
-        // MediaFileLoader reads. The list is copied into an ArrayList because Bundle only stores
-        // that type.
-        bundle.putStringArrayList("com.vellenex.visonicalerts.data.loader.MediaFileLoader.MEDIA_URL", new ArrayList<String>(urls));
-        bundle.putString("com.vellenex.visonicalerts.data.loader.MediaFileLoader.MEDIA_NAME", metadata);
-        LoaderManager.LoaderCallbacks<List<String>> callbackMethod =
+        // The list is copied into an ArrayList because Bundle only stores that type.
+        bundle.putStringArrayList(MediaFileLoader.MEDIA_URL, new ArrayList<String>(urls));
+        bundle.putString(MediaFileLoader.MEDIA_NAME, mediaName);
+        LoaderManager.LoaderCallbacks<List<String>> loaderCallbacks =
                 new LoaderManager.LoaderCallbacks<List<String>>() {
 
             @Override
@@ -331,7 +329,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
         // restartLoader with the fixed id 0 replaces any share that is still loading. If two
         // shares are requested quickly, only the last one reaches onLoadFinished.
-        getLoaderManager().restartLoader(0, bundle, callbackMethod);
+        getLoaderManager().restartLoader(0, bundle, loaderCallbacks);
     }
 
     private void runShareMediaIntent(String contentType, List<String> data) {

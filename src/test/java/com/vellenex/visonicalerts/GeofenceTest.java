@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import com.vellenex.visonicalerts.utils.GpsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,13 +134,13 @@ public class GeofenceTest {
         Activity activity = harness.controller.get();
 
         String[] reply = addLater();
-        assertEquals(17373, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-        shadowOf(activity).callOnActivityResult(17373, Activity.RESULT_CANCELED, null);
+        assertEquals(GpsUtils.GPS_REQUEST, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        shadowOf(activity).callOnActivityResult(GpsUtils.GPS_REQUEST, Activity.RESULT_CANCELED, null);
         assertEquals("[\"ON_GPS_ERROR\",null,null]", reply[0]);
 
         reply = addLater();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(activity).callOnActivityResult(17373, Activity.RESULT_OK, null);
+        shadowOf(activity).callOnActivityResult(GpsUtils.GPS_REQUEST, Activity.RESULT_OK, null);
         harness.idle();
         assertEquals(null, reply[0]);
         fix(52.0, 4.0);

@@ -36,7 +36,7 @@ class MediaFileLoader(context: Context,
     private val mediaName: String? = args.getString(MEDIA_NAME)
     private val cacheDir: File = context.cacheDir
 
-    private fun file(mediaUri: Uri) : File {
+    private fun createTempMediaFile(mediaUri: Uri) : File {
         // Without a dot in the last segment the suffix falls back to "mp4"; a URI with no path
         // leaves the suffix null and the file ends in ".null".
         var suffix = mediaUri.lastPathSegment?.substringAfterLast('.', "mp4")
@@ -50,12 +50,12 @@ class MediaFileLoader(context: Context,
         if (mediaUris == null) {
             return null
         }
-        val pathes = ArrayList<String>()
+        val paths = ArrayList<String>()
         for(mediaUri in mediaUris!!) {
             var resultFile: File? = null
             try {
                 val url = URL(mediaUri.toString())
-                resultFile = file(mediaUri)
+                resultFile = createTempMediaFile(mediaUri)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.useCaches = false
                 connection.connect()
@@ -70,16 +70,16 @@ class MediaFileLoader(context: Context,
                 // A download that fails drops the whole share, as a non-OK response does.
                 return null
             }
-            resultFile?.absolutePath?.let { pathes.add(it) }
+            resultFile?.absolutePath?.let { paths.add(it) }
         }
 
-        return pathes
+        return paths
     }
 
-    private fun proceedWithConnection(connection: HttpURLConnection, result: File): Boolean {
+    private fun proceedWithConnection(connection: HttpURLConnection, outputFile: File): Boolean {
         try {
             connection.inputStream.use { input ->
-                FileOutputStream(result).use { output ->
+                FileOutputStream(outputFile).use { output ->
                     val buf = ByteArray(KB_4)
                     var len: Int
                     while ((input.read(buf)).also { len = it } >= 0) {

@@ -31,7 +31,7 @@ class GeofenceController(private val activity: Activity) {
      */
     private val geofenceIntent by lazy {
         val broadcastIntent = Intent(activity, GeofenceBroadcastReceiver::class.java)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getBroadcast(activity, 0, broadcastIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
             PendingIntent.getBroadcast(activity, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -150,7 +150,7 @@ class GeofenceController(private val activity: Activity) {
         when (requestCode) {
             // This code must match the request code used when GpsUtils asks the user to enable
             // GPS; any other code is ignored.
-            17373 -> {
+            GpsUtils.GPS_REQUEST -> {
                 Log.d(TAG, "Get TurnOnGPS result: ${resultCode == Activity.RESULT_OK}")
                 Log.d(TAG, "Has saved GeofenceRequest: ${addGeofenceRequest != null}")
                 addGeofenceRequest?.let {
