@@ -1,5 +1,3 @@
-@file:JvmName("PushParserKt")
-
 package com.vellenex.visonicalerts.push
 
 import com.google.gson.JsonObject
@@ -8,12 +6,12 @@ import com.google.gson.JsonObject
  * Gives null for a missing key, JSON null, an object or an array, instead of throwing.
  */
 fun getStringValueOrNull(obj: JsonObject, key: String): String? {
-    return (if (!obj.has(key)) null else obj.get(key)?.takeIf { it.isJsonPrimitive }?.asString)
+    return if (!obj.has(key)) null else obj.get(key)?.takeIf { it.isJsonPrimitive }?.asString
 }
 
 /**
  * asInt still throws NumberFormatException for a non-numeric primitive string.
  */
 fun getIntValueOrNull(obj: JsonObject, key: String): Int? {
-    return (if (!obj.has(key)) null else obj.get(key)?.takeIf { it.isJsonPrimitive }?.asInt)
+    return if (!obj.has(key)) null else obj.get(key)?.takeIf { it.isJsonPrimitive }?.asInt
 }
