@@ -59,8 +59,8 @@ class DeserializerV5(private val androidContext: Context) :
                 val naAbbr = androidContext.getString(R.string.not_available_abbr)
                 val eventTypeJSON = args["event_type"]
                 if (eventTypeJSON != null) {
-                    val et = if (eventTypeJSON.isJsonNull) null else eventTypeJSON
-                    eventType = et?.asString
+                    val eventTypeElement = if (eventTypeJSON.isJsonNull) null else eventTypeJSON
+                    eventType = eventTypeElement?.asString
                 }
                 if (eventType == null) {
                     eventType = naAbbr
@@ -69,8 +69,8 @@ class DeserializerV5(private val androidContext: Context) :
                 if (zoneJSON != null) {
                     // A JSON null or a nested object/array for "zone" is treated as absent,
                     // leaving zone at -1.
-                    val z = if (zoneJSON.isJsonPrimitive) zoneJSON else null
-                    zone = z?.asInt ?: -1
+                    val zonePrimitive = if (zoneJSON.isJsonPrimitive) zoneJSON else null
+                    zone = zonePrimitive?.asInt ?: -1
                 }
                 val panelJSON = args["panel"]
                 if (panelJSON != null) {
@@ -86,7 +86,7 @@ class DeserializerV5(private val androidContext: Context) :
                 location = getStringValueOrNull(args, "location")
                 // The profile lookup uses the panel value after the fallback, so a missing panel
                 // is looked up as the not-available abbreviation.
-                val eventProfile = EventsProvider.getEventProfileByEventId(
+                val event = EventsProvider.getEventProfileByEventId(
                     messageSubtype,
                     panel
                 )
@@ -94,14 +94,14 @@ class DeserializerV5(private val androidContext: Context) :
                     PushParser.getEventDescription(
                         androidContext,
                         description,
-                        eventProfile
+                        event
                     )
-                val eventProfileValue = PushParser.getEventProfile(eventProfile)
+                val eventProfile = PushParser.getEventProfile(event)
 
                 return PushMessage.PushMessageBuilder()
                     .setPanel(panel)
                     .setEventType(eventType)
-                    .setEventProfile(eventProfileValue)
+                    .setEventProfile(eventProfile)
                     .setZone(zone)
                     .setLocation(location)
                     .setDescription(extendedDescription)
@@ -113,13 +113,13 @@ class DeserializerV5(private val androidContext: Context) :
             // This is a separate if rather than else-if: an "event" message has already returned,
             // so only non-event types reach here.
             if ("notification".equals(messageType, ignoreCase = true)) {
-                val eventProfile =
+                val event =
                     EventsProvider.getEventProfileByNotificationId(
                         messageSubtype
                     )
                 // For home-device on/off notifications the number set as zone comes from "id"
                 // instead of "zone"; a null profile takes the "zone" path.
-                val zone: Int = if (EventProfile.EP_HOME_DEVICES_ON_OFF == eventProfile?.profile) {
+                val zone: Int = if (EventProfile.EP_HOME_DEVICES_ON_OFF == event?.profile) {
                     // Unlike the event branch, a missing "id", "zone" or "location" makes these
                     // calls throw a NullPointerException instead of defaulting.
                     args.getAsJsonPrimitive("id").asInt
@@ -133,14 +133,14 @@ class DeserializerV5(private val androidContext: Context) :
                 val extendedDescription =
                     PushParser.getNotificationDescription(
                         androidContext,
-                        eventProfile
+                        event
                     )
-                val eventProfileValue = PushParser.getNotificationProfile(eventProfile)
+                val eventProfile = PushParser.getNotificationProfile(event)
 
                 return PushMessage.PushMessageBuilder()
                     .setPanel(panel)
                     .setEventType(extendedDescription)
-                    .setEventProfile(eventProfileValue)
+                    .setEventProfile(eventProfile)
                     .setZone(zone)
                     .setLocation(location)
                     .setDescription(description)

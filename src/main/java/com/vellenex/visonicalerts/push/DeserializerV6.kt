@@ -47,7 +47,7 @@ class DeserializerV6(private val androidContext: Context, private val data: Map<
             val eventType: String = getStringValueOrNull(args, "event_type") ?: naAbbreviation
             val zone: Int = getIntValueOrNull(args, "zone") ?: -1
             // An empty serial is treated like a missing one, so the panel label is never null or
-            // empty after this, which is what makes the non-null assertion below hold.
+            // empty after this.
             if(!panelLabel.isNullOrEmpty()) panelLabel = panelLabel
             else panelLabel = naAbbreviation
 
@@ -56,21 +56,21 @@ class DeserializerV6(private val androidContext: Context, private val data: Map<
             val user = getStringValueOrNull(args, "user")
             val location = getStringValueOrNull(args, "location")
             // Unlike the older deserializer, the profile lookup also takes the panel model.
-            val eventProfile = EventsProvider.getEventProfileByEventId(
+            val event = EventsProvider.getEventProfileByEventId(
                     messageSubtype,
-                    panelLabel!!,
+                    panelLabel,
                     panel_model
             )
             // A non-empty description from args is kept as is; only a null or empty one is
             // replaced by the text derived from the event profile.
-            description = if (description.isNullOrEmpty()) PushParser.getEventDescription(androidContext, description, eventProfile)
+            description = if (description.isNullOrEmpty()) PushParser.getEventDescription(androidContext, description, event)
                     else description
-            val eventProfileValue = PushParser.getEventProfile(eventProfile)
+            val eventProfile = PushParser.getEventProfile(event)
 
             return PushMessage.PushMessageBuilder().setPanel(panelLabel)
                     .setPanelAlias(panelAlias)
                     .setEventType(eventType)
-                    .setEventProfile(eventProfileValue)
+                    .setEventProfile(eventProfile)
                     .setZone(zone)
                     .setLocation(location)
                     .setDescription(description)
@@ -82,10 +82,10 @@ class DeserializerV6(private val androidContext: Context, private val data: Map<
                     .build()
         }
         if ("notification".equals(messageType, ignoreCase = true)) {
-            val eventProfile = EventsProvider.getEventProfileByNotificationId(messageSubtype)
+            val event = EventsProvider.getEventProfileByNotificationId(messageSubtype)
             // Safe calls here make a missing "id" or "zone" fall back to -1 when set on the
             // builder, instead of throwing.
-            val zone: Int? = if (EventProfile.EP_HOME_DEVICES_ON_OFF == eventProfile?.profile) {
+            val zone: Int? = if (EventProfile.EP_HOME_DEVICES_ON_OFF == event?.profile) {
                 args.getAsJsonPrimitive("id")?.asInt
             } else {
                 args.getAsJsonPrimitive("zone")?.asInt
@@ -95,15 +95,15 @@ class DeserializerV6(private val androidContext: Context, private val data: Map<
             // uses the not-available abbreviation.
             val panel: String = if (panelLabel.isNullOrEmpty()) "NO PANEL DATA" else panelLabel
             val pgmState = tryToParsePgmState(args)
-            val notificationDescription = PushParser.getNotificationDescription(androidContext, eventProfile)
-            val eventProfileValue = PushParser.getNotificationProfile(eventProfile)
+            val notificationDescription = PushParser.getNotificationDescription(androidContext, event)
+            val eventProfile = PushParser.getNotificationProfile(event)
 
             // The notification body supplied to this deserializer takes priority over the args
             // description; the latter is used only when the body is null.
             return PushMessage.PushMessageBuilder().setPanel(panel)
                     .setPanelAlias(panelAlias)
                     .setEventType(notificationDescription)
-                    .setEventProfile(eventProfileValue)
+                    .setEventProfile(eventProfile)
                     .setZone(zone ?: -1)
                     .setLocation(location)
                     .setDescription(notificationBody ?: description)

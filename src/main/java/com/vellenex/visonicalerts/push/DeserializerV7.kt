@@ -35,11 +35,10 @@ class DeserializerV7(private val androidContext: Context, private val data: Map<
         val subType = getIntValueOrNull(jsonObj, "subtype")
         var description = getStringValueOrNull(args, "description")
 
-        val extendedData = data
-        val manufacturerName = extendedData["panel_manufacturer"]
-        val modelName = extendedData["panel_model"]
-        val panelSerial = extendedData["panel_serial"]
-        val panelAlias = extendedData["panel_alias"]
+        val manufacturerName = data["panel_manufacturer"]
+        val modelName = data["panel_model"]
+        val panelSerial = data["panel_serial"]
+        val panelAlias = data["panel_alias"]
 
         val panel: String
         val eventType: String
@@ -148,11 +147,11 @@ class DeserializerV7(private val androidContext: Context, private val data: Map<
             if (values != null && values.size() > 0) {
                 val value = values.get(0)
                 // asJsonObject throws if the first array element is not an object.
-                val asString = value.asJsonObject.get("type")?.asString
-                if (asString != null && "bool".equals(asString, ignoreCase = true)) {
-                    val asBoolean = value.asJsonObject.get("data")?.asBoolean
-                    if (asBoolean != null) {
-                        return if (asBoolean) {
+                val valueType = value.asJsonObject.get("type")?.asString
+                if (valueType != null && "bool".equals(valueType, ignoreCase = true)) {
+                    val isOn = value.asJsonObject.get("data")?.asBoolean
+                    if (isOn != null) {
+                        return if (isOn) {
                             androidContext.getString(R.string.on)
                         } else {
                             androidContext.getString(R.string.off)

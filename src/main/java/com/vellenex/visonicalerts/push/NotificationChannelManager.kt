@@ -2,7 +2,6 @@ package com.vellenex.visonicalerts.push
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import kotlin.jvm.JvmStatic
 
 /**
  * Sets up this app's notification channels. initChannels calls channel APIs that exist only from
@@ -61,9 +60,9 @@ class NotificationChannelManager {
 
             val channels = mutableListOf<NotificationChannel>()
             // All event-category channels use default importance and are created in one batch.
-            supportedChannels.forEach { k, v ->
-                val notChannel = NotificationChannel(k, v, NotificationManager.IMPORTANCE_DEFAULT)
-                channels.add(notChannel)
+            supportedChannels.forEach { id, name ->
+                val channel = NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT)
+                channels.add(channel)
             }
 
             notificationManager.createNotificationChannels(channels)

@@ -52,7 +52,7 @@ object PushNotificationHandlerService {
      * Maps each event profile to the notification channel id used for it. A profile missing from
      * this map falls back to the "general" channel.
      */
-    private val eventProfileToPreferenceKeyMap = EnumMap<EventProfile, String>(EventProfile::class.java)
+    private val eventProfileToChannelIdMap = EnumMap<EventProfile, String>(EventProfile::class.java)
 
     /**
      * Extras come in under the ARG_* keys filled by RegisterFirebase.
@@ -64,18 +64,18 @@ object PushNotificationHandlerService {
     }
 
     init {
-        eventProfileToPreferenceKeyMap[EventProfile.EP_ALARM] = ALARMS
-        eventProfileToPreferenceKeyMap[EventProfile.EP_ALERT] = ALERTS
-        eventProfileToPreferenceKeyMap[EventProfile.EP_RESTORE] = RESTORE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_OPEN_CLOSE] = SECURITY_OPEN_CLOSE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_CAMERA_VIEWED] = CAMERA_BEING_VIEW
-        eventProfileToPreferenceKeyMap[EventProfile.EP_CAMERA_TROUBLE] = CAMERA_TROUBLE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_HOME_DEVICES_ON_OFF] = HOME_DEVICE_ON_OFF
-        eventProfileToPreferenceKeyMap[EventProfile.EP_HOME_DEVICES_TROUBLE] = HOME_DEVICE_TROUBLE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_NOTICE] = NOTICE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_ONLINE] = ONLINE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_OFFLINE] = OFFLINE
-        eventProfileToPreferenceKeyMap[EventProfile.EP_DURESS] = DURESS
+        eventProfileToChannelIdMap[EventProfile.EP_ALARM] = ALARMS
+        eventProfileToChannelIdMap[EventProfile.EP_ALERT] = ALERTS
+        eventProfileToChannelIdMap[EventProfile.EP_RESTORE] = RESTORE
+        eventProfileToChannelIdMap[EventProfile.EP_OPEN_CLOSE] = SECURITY_OPEN_CLOSE
+        eventProfileToChannelIdMap[EventProfile.EP_CAMERA_VIEWED] = CAMERA_BEING_VIEW
+        eventProfileToChannelIdMap[EventProfile.EP_CAMERA_TROUBLE] = CAMERA_TROUBLE
+        eventProfileToChannelIdMap[EventProfile.EP_HOME_DEVICES_ON_OFF] = HOME_DEVICE_ON_OFF
+        eventProfileToChannelIdMap[EventProfile.EP_HOME_DEVICES_TROUBLE] = HOME_DEVICE_TROUBLE
+        eventProfileToChannelIdMap[EventProfile.EP_NOTICE] = NOTICE
+        eventProfileToChannelIdMap[EventProfile.EP_ONLINE] = ONLINE
+        eventProfileToChannelIdMap[EventProfile.EP_OFFLINE] = OFFLINE
+        eventProfileToChannelIdMap[EventProfile.EP_DURESS] = DURESS
     }
 
     private fun checkAndFireVisualNotification(context: Context, args: Bundle)
@@ -103,12 +103,12 @@ object PushNotificationHandlerService {
 
             // The channel id must match a channel registered elsewhere; on API 26+ a notification
             // on an unregistered channel is not shown.
-            val channelName = eventProfileToPreferenceKeyMap[eventProfile] ?: "general"
+            val channelId = eventProfileToChannelIdMap[eventProfile] ?: "general"
             val notificationIntent = context.packageManager.getLaunchIntentForPackage("com.vellenex.neo")
 
             // FLAG_IMMUTABLE only exists from API 23, so older devices get the same intent without
             // it.
-            var intent =  if (Build.VERSION.SDK_INT >= 23)
+            var pendingIntent =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 // Request code 0 means every notification shares one PendingIntent, which each
                 // tap may use.
                 PendingIntent.getActivity(context, 0, notificationIntent,
@@ -118,18 +118,17 @@ object PushNotificationHandlerService {
                             0)
 
 
-            var mBuilder = NotificationCompat.Builder(context, channelName)
+            var mBuilder = NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(R.drawable.ic_notifications_active_black_24dp)
                     .setContentTitle(context.getString(R.string.format_panel, if (alias.isNullOrEmpty()) panel else alias))
                     .setContentText(description)
                     .setStyle( NotificationCompat.BigTextStyle()
                             .bigText(detailedMessage))
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
-            // Signed ARGB int for the accent colour; the negative value carries a full 0xFF alpha.
-            mBuilder.color = -0xb0b041
-            notifyAndUpdateCounter(context, mBuilder);
+            mBuilder.color = 0xFF4F4FBF.toInt()
+            notifyAndUpdateCounter(context, mBuilder)
         }
     }
 
@@ -140,13 +139,13 @@ object PushNotificationHandlerService {
      */
     @Synchronized
     fun notifyAndUpdateCounter(context: Context, mBuilder: NotificationCompat.Builder) {
-        val unrannableNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // Ids start at 1 on first use (stored default 0, plus 1) and rise by one per notification.
         // They are kept in preferences so they survive restarts.
         val id = prefs.getInt(NOTIFICATION_ID, 0) + 1
 
-        unrannableNotificationManager.notify(id, mBuilder.build())
+        notificationManager.notify(id, mBuilder.build())
 
         // apply() writes asynchronously; the in-memory preferences value is updated at once, so
         // the next call under the lock still sees the new id.

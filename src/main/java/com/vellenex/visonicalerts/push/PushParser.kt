@@ -43,15 +43,15 @@ object PushParser {
             }
         } catch (e: JsonParseException) {
             e.printStackTrace()
-            val tryit = tryToParseOldMessage(messageData)
-            val eventType = tryit[KEY_EVENT_TYPE]
-            val zone = tryit[KEY_ZONE]?.toIntOrNull()
+            val oldMessageFields = tryToParseOldMessage(messageData)
+            val eventType = oldMessageFields[KEY_EVENT_TYPE]
+            val zone = oldMessageFields[KEY_ZONE]?.toIntOrNull()
 
             val builder = PushMessage.PushMessageBuilder()
-            builder.setPanel(tryit[KEY_PANEL])
+            builder.setPanel(oldMessageFields[KEY_PANEL])
             builder.setEventType(eventType)
-            builder.setLocation(tryit[KEY_LOCATION])
-            builder.setDescription(tryit[KEY_DESCRIPTION])
+            builder.setLocation(oldMessageFields[KEY_LOCATION])
+            builder.setDescription(oldMessageFields[KEY_DESCRIPTION])
             // A profile is set only when an event type was found, so a message without one leaves
             // the profile unset.
             if (!eventType.isNullOrEmpty()) {
@@ -73,8 +73,8 @@ object PushParser {
     private fun tryToParseOldMessage(data: String): Map<String, String> {
         val dataArray = data.split("\\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val result = HashMap<String, String>()
-        for (aDataArray in dataArray) {
-            val rowArray = aDataArray.replace("(\\;|\\.)".toRegex(), "").split("\\:".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (line in dataArray) {
+            val rowArray = line.replace("(\\;|\\.)".toRegex(), "").split("\\:".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (rowArray.size < 2) continue
             val key = rowArray[0].trim { it <= ' ' }
             val value = rowArray[1].trim { it <= ' ' }

@@ -55,26 +55,26 @@ class RegisterFirebase : FirebaseMessagingService() {
             pushMessage?.run {
                 // The Intent only serves as a Bundle builder; it is never started. The bundle is
                 // handed straight to handleMessage on this thread.
-                val handlerService = Intent(applicationContext, PushNotificationHandlerService::class.java)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_SER_EVENT_PROFILE, eventProfile)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_EVENT_TYPE, eventType)
+                val handlerIntent = Intent(applicationContext, PushNotificationHandlerService::class.java)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_SER_EVENT_PROFILE, eventProfile)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_EVENT_TYPE, eventType)
                 // putExtra with a null Int would store a null Integer, which getInt then reads as
                 // 0.
-                handlerService.putExtra(PushNotificationHandlerService.ARG_INT_ZONE, zone)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_LOCATION, location)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_DESCRIPTION, description)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_PANEL, panel)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_PANEL_ALIAS, panelAlias)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_PARTITION, partition)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_DEVICE, device)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_USER, user)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_USER_EMAIL, userEmail)
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_PGM_STATE, pgmState)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_INT_ZONE, zone)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_LOCATION, location)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_DESCRIPTION, description)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_PANEL, panel)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_PANEL_ALIAS, panelAlias)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_PARTITION, partition)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_DEVICE, device)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_USER, user)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_USER_EMAIL, userEmail)
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_PGM_STATE, pgmState)
 
 
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_DETAILED_MESSAGE, PushMessageGenerator.makeDetailedMessage(context, this))
-                handlerService.putExtra(PushNotificationHandlerService.ARG_STR_DETAILED_MESSAGE_ITEMS, PushMessageGenerator.makeDetailedMessageItems(context, this))
-                val extras = handlerService.extras
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_DETAILED_MESSAGE, PushMessageGenerator.makeDetailedMessage(context, this))
+                handlerIntent.putExtra(PushNotificationHandlerService.ARG_STR_DETAILED_MESSAGE_ITEMS, PushMessageGenerator.makeDetailedMessageItems(context, this))
+                val extras = handlerIntent.extras
                 if (extras != null) {
                     Log.d("PushNotificationService", "startPushNotificationHandlerService")
                     PushNotificationHandlerService.handleMessage(context, extras)
@@ -84,13 +84,11 @@ class RegisterFirebase : FirebaseMessagingService() {
         //if no dataPayload then fallback to visual notification
         if (data.isEmpty() && notification != null)
         {
-            var body = notification.body
-
             val notificationIntent = packageManager.getLaunchIntentForPackage("com.vellenex.neo")
 
             // Same PendingIntent setup as in the handler: FLAG_IMMUTABLE on API 23+, shared
             // request code 0.
-            var intent =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            var pendingIntent =  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PendingIntent.getActivity(this, 0, notificationIntent,
                         PendingIntent.FLAG_IMMUTABLE)
             else
@@ -101,12 +99,12 @@ class RegisterFirebase : FirebaseMessagingService() {
             var mBuilder = NotificationCompat.Builder(this, "general")
                 .setSmallIcon(R.drawable.ic_notifications_active_black_24dp)
                 .setContentTitle(notification.title)
-                .setContentText(body)
-                .setContentIntent(intent)
+                .setContentText(notificationBody)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
             // Shares the handler's counter so that ids from both paths never collide.
-            PushNotificationHandlerService.notifyAndUpdateCounter(this, mBuilder);
+            PushNotificationHandlerService.notifyAndUpdateCounter(this, mBuilder)
         }
     }
 

@@ -43,7 +43,7 @@ class SirenService : BaseSoundNotificationService() {
     Uri.parse("android.resource://com.vellenex.neo/" + R.raw.alarm_sound)
 
   override fun vibrationPattern(intent: Intent): LongArray =
-    BaseSoundNotificationService.SOS_VIBRATION_PATTERN.clone()
+    SOS_VIBRATION_PATTERN.clone()
 
   override fun isVibrationEnabled(intent: Intent): Boolean =
     true
@@ -52,7 +52,7 @@ class SirenService : BaseSoundNotificationService() {
    * Playback stops after 4 * 60 = 240 seconds.
    */
   override fun timeoutInSeconds(intent: Intent): Int =
-    SirenService.FOUR_MINUTES_TIMEOUT_IN_SECONDS
+    FOUR_MINUTES_TIMEOUT_IN_SECONDS
 
   companion object {
     private const val FOUR_MINUTES_TIMEOUT_IN_SECONDS = 4 * 60
