@@ -92,7 +92,6 @@ public class CameraIDRecognizer {
             double ssd = 0;
             double laplacian;
             int count = 0;
-            double var = 0.0;
             for( int i = 1; i < w - 1; i++ ) {
                 for( int j = 1; j < h - 1; j++ ) {
                     count++;
@@ -104,9 +103,7 @@ public class CameraIDRecognizer {
                     ssd += delta * ( laplacian - mean );
                 }
             }
-            var = ssd / ( count - 1 );
-
-            return var;
+            return ssd / ( count - 1 );
         }
 
     }
@@ -170,9 +167,9 @@ public class CameraIDRecognizer {
                             .filter( frame -> frame.getVariance() > 30.0  )
 
                             .subscribe(
-                            bestFrame -> {
+                            newFrame -> {
                                 if( this.bestFrame == null ) {
-                                    this.bestFrame = bestFrame;
+                                    this.bestFrame = newFrame;
                                 }
                                 // Only one recognition runs at a time. Frames that arrive while it
                                 // is busy only compete for bestFrame, so the sharpest of them is
@@ -224,8 +221,8 @@ public class CameraIDRecognizer {
                                             } );
                                 } else {
                                     // Keeps the sharper of the waiting frame and the new one.
-                                    if( this.bestFrame == null || this.bestFrame.getVariance() < bestFrame.getVariance() ) {
-                                        this.bestFrame = bestFrame;
+                                    if( this.bestFrame == null || this.bestFrame.getVariance() < newFrame.getVariance() ) {
+                                        this.bestFrame = newFrame;
                                         Log.d( TAG, "Set best frame to " + this.bestFrame.getVariance() + " " + this.bestFrame.getId() );
                                     }
                                 }

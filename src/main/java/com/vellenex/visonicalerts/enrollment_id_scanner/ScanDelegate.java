@@ -82,8 +82,8 @@ class ScanDelegate implements PluginRegistry.ActivityResultListener,
         // are left for other listeners.
         if (requestCode == REQUEST_SCAN) {
             if (resultCode == Activity.RESULT_OK) {
-                if (intent != null && intent.hasExtra("detected_id")) {
-                    String enrollmentId = intent.getStringExtra("detected_id");
+                if (intent != null && intent.hasExtra(ScanActivity.DETECTED_ID)) {
+                    String enrollmentId = intent.getStringExtra(ScanActivity.DETECTED_ID);
                     finishWithSuccess(enrollmentId);
                 } else {
                     // Scan reported success but returned no id

@@ -38,7 +38,7 @@ public class VellenexApplication extends FlutterApplication {
         Realm.init(this);
         // Raising the schema version requires the migration strategy to handle the step from the
         // previous version; initialData runs only when the database file is first created.
-        RealmConfiguration defaultConfigBuilder = new RealmConfiguration.Builder()
+        RealmConfiguration defaultConfig = new RealmConfiguration.Builder()
                 .schemaVersion(CURRENT_DB_VERSION)
                 .allowWritesOnUiThread(true)
                 .migration(new RealmMigrationStrategy(this))
@@ -47,7 +47,7 @@ public class VellenexApplication extends FlutterApplication {
 
         // Every later Realm.getDefaultInstance() call uses this configuration, so it must be set
         // before other code opens Realm.
-        Realm.setDefaultConfiguration(defaultConfigBuilder);
+        Realm.setDefaultConfiguration(defaultConfig);
 
         // --- This is how we retrieve token ---
         FirebaseMessaging.getInstance().getToken()

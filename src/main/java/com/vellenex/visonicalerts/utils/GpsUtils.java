@@ -33,12 +33,12 @@ public class GpsUtils {
     }
 
     public LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Updates are requested every 5 seconds and accepted as often as every 1 second.
-        mLocationRequest.setInterval(5000);
-        mLocationRequest.setFastestInterval(1000);
-        return mLocationRequest;
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(1000);
+        return locationRequest;
     }
 
     /**

@@ -13,7 +13,7 @@ private val ICONS_TYPES = mapOf(11111 to "pgm", 22222 to "water", 33333 to "gate
 
 fun getJsonPgmSettings(context: Context, host: String, panelId: String): String {
   val sharedPrefs = PrefUtils.getPreferences(context, host, panelId)
-  val commands = mutableMapOf<String, String>()
+  val types = mutableMapOf<String, String>()
   val descriptions = mutableMapOf<String, Any?>()
   val resultMap = mutableMapOf<String, Any>()
 
@@ -28,14 +28,14 @@ fun getJsonPgmSettings(context: Context, host: String, panelId: String): String 
       // If value is an Int, fetch it directly
       if (value is Int && ICONS_TYPES.contains(value)) {
         // The contains check above guarantees this lookup is non-null.
-        commands[key.removeSuffix(ICON_SUFFIX)] = ICONS_TYPES[value]!!
+        types[key.removeSuffix(ICON_SUFFIX)] = ICONS_TYPES[value]!!
       }
     }
   }
 
   // Empty maps are omitted, so with no matching keys the result is "{}".
-  if (commands.isNotEmpty()) {
-    resultMap["types"] = commands
+  if (types.isNotEmpty()) {
+    resultMap["types"] = types
   }
   if (descriptions.isNotEmpty()) {
     resultMap["descriptions"] = descriptions

@@ -13,12 +13,12 @@ object PrefUtils {
   private fun getDefaultSharedPreferencesName(context: Context) =
     "${context.packageName}_preferences"
 
-  private const val globalPreferencesPrefix = "_global"
-  private const val knownHostsPreferencesPrefix = "knownHosts"
+  private const val globalPreferencesSuffix = "_global"
+  private const val knownHostsKey = "knownHosts"
 
   private fun getGlobalPreferences(context: Context): SharedPreferences {
     val defaultSharedPreferencesName = getDefaultSharedPreferencesName(context)
-    val globalPreferencesName = defaultSharedPreferencesName + globalPreferencesPrefix
+    val globalPreferencesName = defaultSharedPreferencesName + globalPreferencesSuffix
     return context.getSharedPreferences(globalPreferencesName.lowercase(Locale.ROOT), Context.MODE_PRIVATE)
   }
 
@@ -70,11 +70,11 @@ object PrefUtils {
   fun saveKnownHosts(context: Context, knownHosts: List<String>) {
     // Hosts are stored as one ";"-joined string, so a host name containing ";" would come back
     // split.
-    getGlobalPreferences(context).edit().putString(knownHostsPreferencesPrefix, knownHosts.joinToString(";")).apply()
+    getGlobalPreferences(context).edit().putString(knownHostsKey, knownHosts.joinToString(";")).apply()
   }
 
   private fun getKnownHosts(context: Context): MutableList<String> {
-    val joinedHosts = getGlobalPreferences(context).getString(knownHostsPreferencesPrefix, null)
+    val joinedHosts = getGlobalPreferences(context).getString(knownHostsKey, null)
     if (joinedHosts != null) {
       val hostsList = joinedHosts.split(";").toMutableList()
       // Drops empty entries, e.g. those left by an empty list or doubled separators.

@@ -47,11 +47,11 @@ private fun getSoundsForRingtoneType(context: Context, ringtoneType: Int): Map<S
         val cursor = cursor
         while (cursor.moveToNext()) {
             val notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX)
-            val notificationUri = cursor.getString(RingtoneManager.ID_COLUMN_INDEX)
+            val ringtoneId = cursor.getString(RingtoneManager.ID_COLUMN_INDEX)
             // The key is the collection URI joined to the row id, for example ".../media/12", so
             // each sound gets its own key. Titles are the values, and a repeated key keeps the
             // later title.
-            val notificationRingtoneUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + notificationUri
+            val notificationRingtoneUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + ringtoneId
             sounds[notificationRingtoneUri] = notificationTitle
         }
     }
