@@ -52,10 +52,9 @@ class MediaFileLoader(context: Context,
         }
         val paths = ArrayList<String>()
         for(mediaUri in mediaUris!!) {
-            var resultFile: File? = null
             try {
                 val url = URL(mediaUri.toString())
-                resultFile = createTempMediaFile(mediaUri)
+                val resultFile = createTempMediaFile(mediaUri)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.useCaches = false
                 connection.connect()
@@ -65,12 +64,12 @@ class MediaFileLoader(context: Context,
                     return null
                 }
                 if (proceedWithConnection(connection, resultFile)) return null
+                paths.add(resultFile.absolutePath)
             } catch (e: IOException) {
                 Log.e(TAG, e.message, e)
                 // A download that fails drops the whole share, as a non-OK response does.
                 return null
             }
-            resultFile?.absolutePath?.let { paths.add(it) }
         }
 
         return paths
